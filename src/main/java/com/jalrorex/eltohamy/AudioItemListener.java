@@ -1,0 +1,31 @@
+package com.jalrorex.eltohamy;
+
+/**
+ * Passes track info from TrackInfoLoader on to the owning activity for one audio item.
+ */
+final class AudioItemListener
+	implements TrackInfoLoader.ItemListener {
+	
+	final Audioplayer_1612644232_8573c8102f owner;
+	final AudioItem item;
+	
+	AudioItemListener(Audioplayer_1612644232_8573c8102f own, AudioItem i) {
+	   owner = own;
+	   item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		owner.handleTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String trackMsg, int errorCode) {
+		// Only error codes -3 and -1 store the message. Any other code is dropped without a trace.
+		if ((errorCode == -3) ||
+			(errorCode == -1)) {
+			
+			owner.trackError = trackMsg;
+		}
+	}
+}
