@@ -143,7 +143,7 @@ public class AudioplayerPlaylistManager
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// A resource id of 0 is sent when an extra is missing;
 								// getStringArray throws for it rather than returning an empty
@@ -157,7 +157,7 @@ public class AudioplayerPlaylistManager
 								expander.subtitle = playlist.subtitle;
 								expander.artwork = playlist.artwork;
 								newPlaylist = expander.addTracks(files, titles, descriptions,
-										trackTypes).create();
+										trackTypes).build();
 							}
 						}
 					}
@@ -166,9 +166,7 @@ public class AudioplayerPlaylistManager
 						sendError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the playlist as it was before expansion, not
-						// newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -229,7 +227,7 @@ public class AudioplayerPlaylistManager
 		try {
 			long timeStarted = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			// A negative age means the stored timestamp is later than the start time, which is
 			// treated as stale too; for example a timestamp 90000000 ms old with the default limit
@@ -239,7 +237,7 @@ public class AudioplayerPlaylistManager
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.build(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -374,10 +372,10 @@ public class AudioplayerPlaylistManager
 		// A save in progress is left to finish; loads and other loader work are marked cancelled
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isComplete()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}

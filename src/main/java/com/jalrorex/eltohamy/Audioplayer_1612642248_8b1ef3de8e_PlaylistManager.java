@@ -50,8 +50,8 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -76,7 +76,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -88,7 +88,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                     // The time is taken before loading so a slow read does not add to the age. For
                     // example, saved at 1,000 and load started at 86,401,001 gives an age of
                     // 86,400,001, which is one over the default limit.
-                    long playlistAge = timeBeforeLoad - loader.savedAt;
+                    long playlistAge = timeBeforeLoad - loader.timestamp;
 
                     // A negative age means the saved time is later than now, so a changed clock is
                     // treated as stale as well. Both checks apply only when maxAgeMillisecs is
@@ -155,7 +155,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         try {
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 loader.save(this, filename);
@@ -264,8 +264,8 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to run, so cancelling on teardown cannot interrupt a file
         // being written.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -365,14 +365,14 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
 
 
                         if (r != null) {
-                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
                                 final String[] audioFiles = r.getStringArray(filesResId);
                                 final String[] trackTitles = r.getStringArray(titlesResId);
                                 final String[] trackDescriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                Playlist expanded;
+                                Playlist.PlaylistExpander expanded;
 
                                 // carry the current playlist's settings over to the expander
                                 expander.baseUrl = currentPlaylist.baseUrl;
@@ -381,10 +381,10 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                                 expander.downloadAllowed = currentPlaylist.downloadAllowed;
 
 
-                                expanded = expander.expand(audioFiles, trackTitles, trackDescriptions, trackTypes);
+                                expanded = expander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes);
 
 
-                                playlist = expanded.finish();
+                                playlist = expanded.build();
 
                             }
                         }
@@ -397,9 +397,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The service is given the playlist from before the expand, not the
-                            // expanded result.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 final Intent i = new Intent();
@@ -450,7 +448,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

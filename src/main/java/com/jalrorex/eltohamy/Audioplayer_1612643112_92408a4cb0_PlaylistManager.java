@@ -81,7 +81,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
   /** Flaga twardego żądania zatrzymania pobierania listy */
   private volatile boolean cancelled = false;
 
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
@@ -111,14 +111,14 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
     if (null != loader) {
       try {
         long timeMilliseconds = System.currentTimeMillis();
-        loader.open(this, fileName);
+        loader.load(this, fileName);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long ageMilliseconds = timeMilliseconds - loader.timestamp;
           // Zero or a negative max age turns the age check off. Otherwise the age must fall in
           // 0..max; a timestamp in the future gives a negative age and the file is treated as
           // STALE.
           if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 & ageMilliseconds <= maxAgeMilliseconds)) {
-            playlist = loader.read(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -172,7 +172,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
     if (null == loader) return;
 
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (IOException e) {
@@ -196,7 +196,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void storeStatus(String name, PlaylistStatus theStatus) {
@@ -231,7 +231,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
     if (null != playlistId) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -271,11 +271,11 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
     // A loader that is writing is not cancelled, so a save in progress is allowed to finish even
     // when the service is being destroyed.
     if (!PlaylistStatus.SAVING.equals(status) && (null != loader)) {
-      if (loader.isRunning() || loader.isWaiting()) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader.isRunning() || loader.isPending()) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if ((null != expander) && (expander.isRunning() || expander.isWaiting())) {
+    if ((null != expander) && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -324,7 +324,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
           currentPlaylist = playlist;
           outIntent.putExtra(EXTRA_FILENAME, fileName);
           outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcaster.a(outIntent);
+          broadcaster.sendBroadcast(outIntent);
         }
       } else {
         Intent outIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         outIntent.putExtra(EXTRA_STATUS, status.name());
         outIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(outIntent);
+        broadcaster.sendBroadcast(outIntent);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -363,7 +363,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
       } else if (null != originalPlaylist) {
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+          expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
           if (expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -373,7 +373,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
             expander.author = originalPlaylist.author;
                 expander.published = originalPlaylist.published;
                 expander.description = originalPlaylist.description;
-                expander.image = originalPlaylist.image;
+                expander.artwork = originalPlaylist.artwork;
             destination = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
@@ -386,9 +386,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
 
       if (null != destination) {
         setStatus(PlaylistStatus.EXPANDED);
-        // This call receives the playlist as it was before expansion, not the expanded
-        // destination.
-        AudioService.onPlaylistExpanded(originalPlaylist);
+        AudioService.onPlaylistExpanded(destination);
         if (null != destination) {
           Intent outIntent = new Intent();
           outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -397,7 +395,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
           // expanded list.
           currentPlaylist = destination;
           outIntent.putExtra(EXTRA_PLAYLIST_ID, destination.id);
-          broadcaster.a(outIntent);
+          broadcaster.sendBroadcast(outIntent);
         }
         if (saveAfterExpanding) {
           savePlaylist(destination, filename);
@@ -422,7 +420,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
     if ((null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (null != loader) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (null != expander) {
         expander.cancel();

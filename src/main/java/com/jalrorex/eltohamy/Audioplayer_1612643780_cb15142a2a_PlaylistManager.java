@@ -161,7 +161,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 				// age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAgeMillisecs = (currentTimeMillisecs - playlistLoader.timestamp);
@@ -176,7 +176,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 						// Playlist is older than the allowed age
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist is passed on before the caller stores it in currentPlaylist
@@ -295,7 +295,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -309,7 +309,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -354,7 +354,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 						
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-								loadedPlaylist.id, loadedPlaylist.name);
+								loadedPlaylist.id, loadedPlaylist.title);
 							
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -364,11 +364,11 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 								
 								playlistExpander.description = loadedPlaylist.description;
 								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.image = loadedPlaylist.image;
-								playlistExpander.link = loadedPlaylist.link;
+								playlistExpander.artwork = loadedPlaylist.artwork;
+								playlistExpander.webUrl = loadedPlaylist.webUrl;
 								
-								playlist = playlistExpander.expand(
-									files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.addTracks(
+									files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -381,9 +381,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the playlist as it was before expansion, while
-						// currentPlaylist and the broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -394,7 +392,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast, so listeners hear of the
@@ -483,7 +481,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -494,7 +492,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -513,7 +511,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 			}
 			
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1612644567_026c727afe_PlaylistManager extends IntentService {
     // Actions
     private static final String ACTION_LOAD_PLAYLIST = "com.example.player.Audioplayer_1612644567_026c727afe.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND_PLAYLIST = "com.example.player.Audioplayer_1612644567_026c727afe.PlaylistManager.action.EXPAND";
@@ -35,12 +35,12 @@ public class AudioplayerPlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1612644567_026c727afe_PlaylistManager() {
         super("Audioplayer_1612644567_026c727afe_PlaylistManager");
     }
 	
 	static Intent createLoadIntent(Context context, String filename) {
-	    Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, AudioplayerPlaylistManager.class);
+	    Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1612644567_026c727afe_PlaylistManager.class);
 	    intent.putExtra(EXTRA_FILENAME, filename);
 	    intent.putExtra(EXTRA_MAX_AGE, 0L);
 	    return intent;
@@ -147,7 +147,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	                        exp.description = inPlaylist.description;
 	                        exp.artwork = inPlaylist.artwork;
 
-	                        playlist = exp.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	                        playlist = exp.addTracks(files, titles, descriptions, trackTypes).build();
 	                    }
 	                }
 	            }
@@ -165,7 +165,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	                setStatus(PlaylistStatus.EXPANDED);
 	                
 	                // tell the player
-	                AudioService.onPlaylistExpanded(inPlaylist);
+	                AudioService.onPlaylistExpanded(playlist);
 	                
 	                // tell the UI
 	                if (playlist != null) {
@@ -189,7 +189,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // Saves whatever playlist is currently stored; if none is stored, savePlaylist
 	            // reports ERROR_SAVING.
-	            savePlaylist(AudioplayerPlaylistManager.currentPlaylist, filename);
+	            savePlaylist(Audioplayer_1612644567_026c727afe_PlaylistManager.currentPlaylist, filename);
 	        } else if (ACTION_CANCEL.equals(action)) {
 	            // handled in onStartCommand
 	        }
@@ -288,7 +288,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running when the status is SAVING, so an ongoing write
         // is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

@@ -103,7 +103,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 			}
 			// Age is measured against the time before load started, so a slow load does not count
 			// toward the age.
-			long ageMillis = startTime - storage.savedAtMillis;
+			long ageMillis = startTime - storage.timestamp;
 			// A negative age means the file was saved in the future, for example after a clock
 			// change, and is treated as stale too. With 86,400,000 ms (24h) max, a file saved 25h
 			// ago is rejected.
@@ -113,7 +113,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 				return playlist;
 			}
 
-			playlist = storage.getPlaylist(this);
+			playlist = storage.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -183,7 +183,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void writeStatusPref(String key, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -248,7 +248,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 		// A loader that is saving is left alone, so a save in progress is not cut off by
 		// destruction.
 		if (status != PlaylistStatus.SAVING && storage != null && 
-				(storage.isLoading() || storage.isSaving())) {
+				(storage.isPending() || storage.isRunning())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
@@ -286,7 +286,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 							loadedPlaylist = playlist1;
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -294,7 +294,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -343,15 +343,14 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 						broadcastError(null, tracklist1.id);
 					} else if (playlist1 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the playlist before expansion, not the expanded result.
-						AudioService.onPlaylistExpanded(tracklist1);
+						AudioService.onPlaylistExpanded(playlist1);
 						if (playlist1 != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist1;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners see the expansion
 						// before the save status changes.

@@ -148,15 +148,15 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
     	if (loader != null) {
 	    	try {
 	    		long startTime = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 		    		// Age is measured from before open, so the time spent opening is not counted.
-		    		long age = startTime - loader.savedTimeMillis;
+		    		long age = startTime - loader.timestamp;
 		    		// a non-positive maximum age accepts a saved playlist of any age
 			    	if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 			    		setStatus(PlaylistStatus.STALE);
 			    	} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 			    	}
@@ -217,7 +217,7 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
 		// A save in progress is left to finish; only reads and writes outside SAVING are marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -333,9 +333,7 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
 	    		} else {
 	    			if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-	        			// AudioService is given the source playlist, while the broadcast and
-	        			// loadedPlaylist get the expanded one.
-	        			AudioService.onPlaylistExpanded(sourcePlaylist);
+	        			AudioService.onPlaylistExpanded(expandedPlaylist);
             			if (expandedPlaylist != null) {
             				broadcastPlaylistExpanded(expandedPlaylist);
             			}
@@ -382,7 +380,7 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
 	        loadedPlaylist = playlist;                			        			                	        
 	    	i.putExtra(EXTRA_FILENAME, fileName);
 	        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(i);
+	        broadcastManager.sendBroadcast(i);
     	}
     }
 	
@@ -393,7 +391,7 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
 	        i.addCategory(Intent.CATEGORY_DEFAULT);
 	        loadedPlaylist = playlist;                			        			                	        
 	        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(i);
+	        broadcastManager.sendBroadcast(i);
     	}
     }
 	
@@ -402,7 +400,7 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 	
     private void broadcastPlaylistNotLoaded(String fileName) {
@@ -413,7 +411,7 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
         // tell why nothing was loaded.
         i.putExtra(EXTRA_STATUS, status.name());
     	i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 	
     private void broadcastError(String fileName, String sourcePlaylistId) {
@@ -429,7 +427,7 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
         if (sourcePlaylistId != null) {
         	i.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 	
 }

@@ -123,11 +123,11 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
         // A loader that is writing during SAVING is left alone, so a save in progress is not
         // cancelled by the service being destroyed.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -211,7 +211,7 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+                    String unexpandedPlaylistId = unexpandedPlaylist.id;
 
                     // string array resource ids from the intent
                     int tracksResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -228,12 +228,12 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
                     // make sure not cancelled before starting
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
 
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
                             if (expander != null) {
                                 // A resource id of 0 from a missing extra makes getStringArray
@@ -264,9 +264,7 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The listener is given the playlist before expansion, not the expanded
-                        // one.
-                        AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastExpanded(expandedPlaylist);
                         }
@@ -330,7 +328,7 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
             // a cancelled load leaves the old one in place.
             currentPlaylist = loadedPlaylist;
             intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+            intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -342,7 +340,7 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
             intent.setAction("com.example.player.Audioplayer_1612646390_70904de920.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
-            intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -356,20 +354,20 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file time is in the future; it counts as stale just
                     // like an old file.
-                    long fileAgeMillisecs = now - loader.lastModified; // diff between lastModified of file and now
+                    long fileAgeMillisecs = now - loader.timestamp; // diff between lastModified of file and now
                     // Example: with a limit of 86400000 and a file 90000000 ms old, the status is
                     // STALE and nothing is read.
                     if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.read(this); // load into a playlist object
+                        loadedPlaylist = loader.toPlaylist(this); // load into a playlist object
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -396,7 +394,7 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();

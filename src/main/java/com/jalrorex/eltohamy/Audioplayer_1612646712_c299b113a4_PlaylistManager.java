@@ -27,7 +27,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Replaced on every load and save, so a cancel only reaches the loader created most recently.
@@ -171,7 +171,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
 
                                     expander.description = sourcePlaylist.description;
                                     expander.author = sourcePlaylist.author;
-                                    expander.coverImage = sourcePlaylist.coverImage;
+                                    expander.artwork = sourcePlaylist.artwork;
                                     expander.category = sourcePlaylist.category;
 
                                     newPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
@@ -271,9 +271,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
                         } else if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The service is notified with the source playlist, while listeners
-                            // and the static field receive the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             broadcastPlaylistExpanded(newPlaylist);
 
@@ -362,7 +360,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_FILENAME, sFilename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -375,7 +373,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
 
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -389,7 +387,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, sFilename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String sFilename, String sPlaylistId) {
@@ -405,7 +403,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sPlaylistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, String playlistFile) {
@@ -441,7 +439,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, sFilename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {

@@ -101,20 +101,20 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 long currentMillis = System.currentTimeMillis();
-                playlistLoader.readFromFile(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null, so the
                 // caller decides between a cancelled and a not-loaded broadcast.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Taken from the time before the read, so a slow read does not make the file
                     // look older.
-                    long millisSinceLastLoad = currentMillis - playlistLoader.fileTimestampMillis;
+                    long millisSinceLastLoad = currentMillis - playlistLoader.timestamp;
                     // A negative age means the file timestamp is in the future, which is treated
                     // as stale as well. Example: maxAgeMillis 86400000 and a file 90000000 ms old
                     // gives STALE and no playlist.
                     if ((0 < maxAgeMillis) && ((millisSinceLastLoad < 0) || (millisSinceLastLoad > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistLoader.buildPlaylist(this);
+                        newPlaylist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Runs before the manager's own field and broadcast are updated in
@@ -180,7 +180,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistLoader.saveToFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -208,7 +208,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -245,7 +245,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -307,7 +307,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
         // A save in progress is left to finish, so an interrupted write does not leave a partial
         // file.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -353,7 +353,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -361,7 +361,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -400,7 +400,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                             playlistExpander =
                                 new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (playlistExpander != null) {
                                 String playlistFiles[] =
                                         res.getStringArray(filesResId);
@@ -411,11 +411,11 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                                 String playlistTrackTypes[] =
                                         res.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.subtitle = playlist.subtitle;
                                 playlistExpander.webUrl = playlist.webUrl;
                                 expandedPlaylist =
-                                    playlistExpander.expand(playlistFiles,
+                                    playlistExpander.addTracks(playlistFiles,
                                                         playlistTitles,
                                                         playlistDescriptions,
                                                         playlistTrackTypes).build();
@@ -429,8 +429,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Gets the playlist from before the expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -439,7 +438,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                             Audioplayer_1612646935_21885bd0cc_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast and currentPlaylist update, so
                         // listeners see the expansion even if the save then fails.

@@ -96,13 +96,13 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
          try {
             // Time is taken before reading, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
-            loader.read(this, key);
+            loader.load(this, key);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                boolean fresh = true;
                if (maxAgeMillisecs > 0) {
 
                   // Calculate file age
-                  long age = now - loader.lastModified;
+                  long age = now - loader.timestamp;
                   
                   // Load playlist only if not too old
                   if ((age < 0) || (age > maxAgeMillisecs)) {
@@ -111,7 +111,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
                   }
                }
                if (fresh) {
-                  playlist = loader.createPlaylist(this);                  
+                  playlist = loader.toPlaylist(this);                  
                   setStatus(PlaylistStatus.FRESH);
 
                   AudioService.onPlaylistLoaded(playlist);
@@ -162,7 +162,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
          loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null) {
             try {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
                // Return skips the error path below, which is reached on every failure.
@@ -190,7 +190,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
    
    private void saveStatus(String key, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
       if (playlistId != null) {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
    
    static Playlist getCurrentPlaylist() {
@@ -280,7 +280,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
             }
@@ -319,7 +319,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
                         expander.description = playlist.description;
                         expander.category = playlist.category;
                         expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.artwork = playlist.artwork;
                         newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         newPlaylist = null;
@@ -339,9 +339,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
                      newStatus = PlaylistStatus.EXPANDED;
                      setStatus(newStatus);
                      
-                     // The service is told about the playlist from before the expansion; the
-                     // expanded one only becomes current in broadcastPlaylistExpanded.
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(newPlaylist);
 
                      if (newPlaylist != null) {
                         broadcastPlaylistExpanded(newPlaylist);
@@ -380,7 +378,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
       // one.
       currentPlaylist = newPlaylist;
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
    
    private void broadcastPlaylist(Playlist playlist, String filename) {
@@ -391,7 +389,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
       currentPlaylist = playlist;
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    public Audioplayer_1612647250_7639289a73_PlaylistManager() {
@@ -408,7 +406,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
          if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();
@@ -425,7 +423,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
       // A loader that is writing is left alone during destroy so a save in progress is not cut
       // off.
       if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null && (expander.isRunning() || expander.isPending())) {
          expander.cancel();

@@ -15,7 +15,7 @@ import java.io.IOException;
  * time, and reports each outcome through local broadcasts; the last status is also kept in shared
  * preferences so other components can query it.
  */
-public class AudioplayerPlaylistManager
+public class Audioplayer_1612647771_2623afb7bc_PlaylistManager
 extends IntentService {
     public static final String ACTION_LOAD = "com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND = "com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.EXPAND";
@@ -67,7 +67,7 @@ extends IntentService {
                 // Taken before reading, so the age is measured from when the load began rather
                 // than from when the read finished.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, playlistFilename);
+                this.loader.load(this, playlistFilename);
                 if (this.loader.isCancelled()) return playlist;
                 if (this.loader.hasFailed()) return playlist;
                 // A negative age means the stored timestamp lies in the future, which is also
@@ -78,7 +78,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.createPlaylist((Context)this);
+                playlist = this.loader.toPlaylist((Context)this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -129,18 +129,18 @@ extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = AudioplayerPlaylistManager.readStatus(context);
+        PlaylistStatus status = Audioplayer_1612647771_2623afb7bc_PlaylistManager.readStatus(context);
         // EXPANDING counts as loading as well as saving, because an expand may end with a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = AudioplayerPlaylistManager.readStatus(context);
+        PlaylistStatus status = Audioplayer_1612647771_2623afb7bc_PlaylistManager.readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = AudioplayerPlaylistManager.readStatus(context);
+        PlaylistStatus status = Audioplayer_1612647771_2623afb7bc_PlaylistManager.readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -149,7 +149,7 @@ extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String playlistFilename, String playlistId) {
@@ -163,7 +163,7 @@ extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -171,7 +171,7 @@ extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        AudioplayerPlaylistManager.currentPlaylist = currentPlaylist;
+        Audioplayer_1612647771_2623afb7bc_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     public static String getActionPrefix() {
@@ -183,13 +183,13 @@ extends IntentService {
      * however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.LOAD", null, context, AudioplayerPlaylistManager.class);
+        Intent intent = new Intent("com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.LOAD", null, context, Audioplayer_1612647771_2623afb7bc_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1612647771_2623afb7bc_PlaylistManager() {
         super("Audioplayer_1612647771_2623afb7bc_PlaylistManager");
     }
 
@@ -256,7 +256,7 @@ extends IntentService {
                     currentPlaylist = newPlaylist2;
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist2.id);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -266,7 +266,7 @@ extends IntentService {
             // The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-            this.broadcaster.a(broadcastIntent);
+            this.broadcaster.sendBroadcast(broadcastIntent);
             return;
         }
         if ("com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.EXPAND".equals(action)) {
@@ -329,14 +329,14 @@ extends IntentService {
             }
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(newPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding != 0) {
                     this.savePlaylist(playlist, playlistFilename);
@@ -370,7 +370,7 @@ extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, playlistFilename);
+            this.loader.save(this, playlistFilename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(playlistFilename);
             return;

@@ -74,7 +74,7 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
         if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) { // success; else already cancelled or an error occurred
           // Measured from the time before loading began, so the load's own duration does not count
           // toward the file's age.
-          long fileAge = startTime - playlistStore.fileTimestamp;
+          long fileAge = startTime - playlistStore.timestamp;
           // A max age of zero or less disables the staleness check, which is why newLoadIntent
           // passes 0. A negative age means the file timestamp is later than the start time and is
           // treated as stale too. Example: with the one-day default, a file written 25 hours ago
@@ -83,10 +83,10 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
             // file exists but is too old
             setStatus(PlaylistStatus.STALE);
           } else {
-            resultPlaylist = playlistStore.getPlaylist(this);
+            resultPlaylist = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // update the player's copy of the playlist
-            AudioService.updatePlaylist(resultPlaylist);
+            AudioService.onPlaylistLoaded(resultPlaylist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -200,8 +200,8 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
                 playlistExpander.description = playlist.description;
                 playlistExpander.category = playlist.category;
                 playlistExpander.author = playlist.author;
-                playlistExpander.coverImage = playlist.coverImage;
-                expansion = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
+                playlistExpander.artwork = playlist.artwork;
+                expansion = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -212,9 +212,7 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
             broadcastError(null, unexpandedPlaylistId);
           } else if (expansion != null) { // completed successfully
             setStatus(PlaylistStatus.EXPANDED);
-            // The player is given the playlist as it was before expansion, while currentPlaylist
-            // becomes the expansion in broadcastPlaylistExpanded.
-            AudioService.updateExpandedPlaylist(playlist);  // update player's copy of the playlist
+            AudioService.onPlaylistExpanded(expansion);  // update player's copy of the playlist
             broadcastPlaylistExpanded(expansion);
             if (saveAfterExpanding) {
               savePlaylist(expansion, filename);
@@ -267,7 +265,7 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -277,7 +275,7 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -287,7 +285,7 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null)   { intent.putExtra(EXTRA_FILENAME, filename); }
     if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -295,7 +293,7 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(Playlist expansion) {
@@ -305,7 +303,7 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = expansion;
       intent.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 

@@ -59,8 +59,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading is not counted toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 
 					if (maxAgeMillis > 0 &&
@@ -127,7 +127,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -220,12 +220,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save is not interrupted on destroy, so a partly written file is not left behind.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -327,7 +327,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 								expander.description = playlistToExpand.description;
 								expander.category = playlistToExpand.category;
 								expander.author = playlistToExpand.author;
-								expander.imageName = playlistToExpand.imageName;
+								expander.artwork = playlistToExpand.artwork;
 
 								playlist =
 									this.expander.addTracks(
@@ -343,7 +343,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						broadcastError(null /* filename */, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent newIntent = new Intent();

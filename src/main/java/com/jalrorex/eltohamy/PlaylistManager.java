@@ -158,7 +158,7 @@ public class PlaylistManager extends
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -264,7 +264,7 @@ public class PlaylistManager extends
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told before the broadcast, and the broadcast's helper
 						// makes the new playlist the current one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -330,7 +330,7 @@ public class PlaylistManager extends
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -343,7 +343,7 @@ public class PlaylistManager extends
 					// PLAYLIST_NOT_LOADED with status STALE.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -372,7 +372,7 @@ public class PlaylistManager extends
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -460,7 +460,7 @@ public class PlaylistManager extends
 				// instance's life and later loads and expands on it report cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
