@@ -53,12 +53,12 @@ public class AudioServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
     }
 
     @After
     public void stop() {
-        host.destroyAll();
+        service.onDestroy();
     }
 
     private static Playlist playlist(String id, String... names) {

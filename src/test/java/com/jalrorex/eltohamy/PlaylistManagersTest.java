@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,13 +13,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -149,11 +150,6 @@ public class PlaylistManagersTest {
         }, filter);
     }
 
-    @After
-    public void stop() {
-        host.destroyAll();
-    }
-
     private List<String> run(Intent... intents) throws Exception {
         broadcasts.clear();
         for (Intent intent : intents) {
@@ -178,6 +174,7 @@ public class PlaylistManagersTest {
         // The player goes on in the expanded playlist.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(files[1], player.getCurrentItem().url);
+        player.onDestroy();
 
         series.setCurrent(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED null " + file + " pl"), run(series.loadIntent(app, file)));
@@ -205,9 +202,18 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void aCancelTurnsTheLoadAndExpandAfterItIntoErrors() throws Exception {
+    public void aCancelTurnsTheWaitingLoadAndExpandIntoErrors() throws Exception {
         series.setCurrent(new Playlist("pl", "title"));
-        List<String> got = run(series.intent("CANCEL", null), series.loadIntent(app, "f"), series.expandIntent("f"));
+        Service manager = host.service(series.manager.asSubclass(Service.class));
+        Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
+        shadowOf(worker).pause();
+        app.startService(series.loadIntent(app, "f"));
+        app.startService(series.expandIntent("f"));
+        host.step();
+        // The cancel reaches the service on the main thread while the load and expand wait.
+        manager.onStartCommand(series.intent("CANCEL", null), 0, 3);
+        shadowOf(worker).unPause();
+        List<String> got = run();
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING f null", "ERROR CANCELLED_EXPANDING null pl"),
                 got.subList(0, 2));
     }
