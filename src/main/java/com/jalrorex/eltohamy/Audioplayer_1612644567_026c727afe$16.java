@@ -1,10 +1,10 @@
 package com.jalrorex.eltohamy;
 
-final class AudioplayerActivity$16
+final class Audioplayer_1612644567_026c727afe$16
     implements TrackLoader.ItemListener
 {
 
-    AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    Audioplayer_1612644567_026c727afe$16(Audioplayer_1612644567_026c727afe audioplayerActivity, AudioItem audioitem)
     {
         activity = audioplayerActivity;
         item = audioitem;
@@ -13,7 +13,7 @@ final class AudioplayerActivity$16
     @Override
     public final void onItemLoaded(TrackInfo2 trackinfo2)
     {
-        AudioplayerActivity.access$3300(activity, item, trackinfo2);
+        Audioplayer_1612644567_026c727afe.access$3300(activity, item, trackinfo2);
     }
 
     @Override
@@ -26,6 +26,6 @@ final class AudioplayerActivity$16
         }
     }
 
-    final AudioplayerActivity activity;
+    final Audioplayer_1612644567_026c727afe activity;
     final AudioItem item;
 }

@@ -1,10 +1,10 @@
 package com.jalrorex.eltohamy;
 
-final class AudioplayerActivity$17
+final class Audioplayer_1612644567_026c727afe$17
     implements TrackInfoCallback
 {
 
-    AudioplayerActivity$17(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    Audioplayer_1612644567_026c727afe$17(Audioplayer_1612644567_026c727afe audioplayerActivity, AudioItem audioitem)
     {
         activity = audioplayerActivity;
         item = audioitem;
@@ -16,7 +16,7 @@ final class AudioplayerActivity$17
         // Dialog 3 is removed before the info dialog (2) is shown, so the two are never on screen
         // together.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        Audioplayer_1612644567_026c727afe.access$5300(activity);
         activity.infoTitle = item.title;
         // A null track info blanks artist, album and genre instead of keeping values from a
         // previous track.
@@ -33,14 +33,14 @@ final class AudioplayerActivity$17
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        Audioplayer_1612644567_026c727afe.access$5100(activity);
         // infoReady is set before showDialog(2), so the dialog is built with the info already
         // filled in.
         activity.infoReady = true;
-        AudioplayerActivity.access$5500(activity);
+        Audioplayer_1612644567_026c727afe.access$5500(activity);
         activity.showDialog(2);
     }
 
-    final AudioplayerActivity activity;
+    final Audioplayer_1612644567_026c727afe activity;
     final AudioItem item;
 }

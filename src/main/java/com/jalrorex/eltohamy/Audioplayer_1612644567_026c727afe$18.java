@@ -1,10 +1,10 @@
 package com.jalrorex.eltohamy;
 
-final class AudioplayerActivity$18
+final class Audioplayer_1612644567_026c727afe$18
     implements Runnable
 {
 
-    AudioplayerActivity$18(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    Audioplayer_1612644567_026c727afe$18(Audioplayer_1612644567_026c727afe audioplayerActivity, AudioItem audioitem)
     {
         activity = audioplayerActivity;
         item = audioitem;
@@ -14,19 +14,19 @@ final class AudioplayerActivity$18
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
+        Audioplayer_1612644567_026c727afe.access$5300(activity);
+        Audioplayer_1612644567_026c727afe.access$5500(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        Audioplayer_1612644567_026c727afe.access$5100(activity);
         activity.infoReady = true;
         activity.showDialog(2);
     }
 
-    final AudioplayerActivity activity;
+    final Audioplayer_1612644567_026c727afe activity;
     final AudioItem item;
 }

@@ -2,11 +2,11 @@ package com.jalrorex.eltohamy;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19
+final class Audioplayer_1612644567_026c727afe$19
     implements Runnable
 {
 
-    AudioplayerActivity$19(AudioplayerActivity audioplayerActivity)
+    Audioplayer_1612644567_026c727afe$19(Audioplayer_1612644567_026c727afe audioplayerActivity)
     {
         activity = audioplayerActivity;
     }
@@ -19,5 +19,5 @@ final class AudioplayerActivity$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final AudioplayerActivity activity;
+    final Audioplayer_1612644567_026c727afe activity;
 }

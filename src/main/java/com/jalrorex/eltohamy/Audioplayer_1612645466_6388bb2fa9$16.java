@@ -3,19 +3,19 @@ package com.jalrorex.eltohamy;
 /**
  * Receives track information for one audio item and hands the result to the activity.
  */
-final class AudioplayerActivity$16
+final class Audioplayer_1612645466_6388bb2fa9$16
 implements TrackInfoFetcher.ItemListener {
-    final AudioplayerActivity this$0;
+    final Audioplayer_1612645466_6388bb2fa9 this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$16(AudioplayerActivity this$0, AudioItem audioItem) {
+    Audioplayer_1612645466_6388bb2fa9$16(Audioplayer_1612645466_6388bb2fa9 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        AudioplayerActivity.access$3300(this.this$0, this.val$item, trackInfo2);
+        Audioplayer_1612645466_6388bb2fa9.access$3300(this.this$0, this.val$item, trackInfo2);
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.jalrorex.eltohamy;
  * Fills the activity's track fields from the fetched info, then opens dialog 2; when the info is
  * null, empty strings are used.
  */
-final class AudioplayerActivity$17
+final class Audioplayer_1612645466_6388bb2fa9$17
 implements TrackInfoCallback {
-    final AudioplayerActivity this$0;
+    final Audioplayer_1612645466_6388bb2fa9 this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$17(AudioplayerActivity this$0, AudioItem audioItem) {
+    Audioplayer_1612645466_6388bb2fa9$17(Audioplayer_1612645466_6388bb2fa9 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }
@@ -18,7 +18,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed first so it is not still showing when dialog 2 opens.
         this.this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this.this$0);
+        Audioplayer_1612645466_6388bb2fa9.access$5300(this.this$0);
         this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ implements TrackInfoCallback {
         String str = "";
         this.this$0.trackComment = str;
         this.this$0.trackUrl = this.val$item.url;
-        AudioplayerActivity.access$5100(this.this$0);
+        Audioplayer_1612645466_6388bb2fa9.access$5100(this.this$0);
         // Set after every field is filled, just before dialog 2 is shown.
         this.this$0.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(this.this$0);
+        Audioplayer_1612645466_6388bb2fa9.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class AudioplayerActivity$19
+final class Audioplayer_1612645466_6388bb2fa9$19
 implements Runnable {
-    final AudioplayerActivity this$0;
+    final Audioplayer_1612645466_6388bb2fa9 this$0;
 
-    AudioplayerActivity$19(AudioplayerActivity this$0) {
+    Audioplayer_1612645466_6388bb2fa9$19(Audioplayer_1612645466_6388bb2fa9 this$0) {
         this.this$0 = this$0;
     }
 

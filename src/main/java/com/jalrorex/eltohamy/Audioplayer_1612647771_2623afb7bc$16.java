@@ -1,10 +1,10 @@
 package com.jalrorex.eltohamy;
 
-final class AudioPlayerActivity$16
+final class Audioplayer_1612647771_2623afb7bc$16
     implements TrackDataLoader.DataListener
 {
 
-    AudioPlayerActivity$16(AudioPlayerActivity this$0,
+    Audioplayer_1612647771_2623afb7bc$16(Audioplayer_1612647771_2623afb7bc this$0,
             AudioItem audiofile)
     {
         outer = this$0;
@@ -15,7 +15,7 @@ final class AudioPlayerActivity$16
     public final void onTrackInfo(DataResult result)
     {
         // Passes the track result and the item it belongs to back to the activity.
-        AudioPlayerActivity.access$3300(outer, item, result);
+        Audioplayer_1612647771_2623afb7bc.access$3300(outer, item, result);
     }
 
 	@Override
@@ -26,7 +26,7 @@ final class AudioPlayerActivity$16
             outer.lastErrorMessage = description;
     }
 
-    final AudioPlayerActivity outer;
+    final Audioplayer_1612647771_2623afb7bc outer;
 
     final AudioItem item;
 }

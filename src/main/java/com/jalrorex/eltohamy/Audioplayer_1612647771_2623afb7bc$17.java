@@ -1,10 +1,10 @@
 package com.jalrorex.eltohamy;
 
-final class AudioPlayerActivity$17
+final class Audioplayer_1612647771_2623afb7bc$17
     implements TrackInfoListener
 {
 
-    AudioPlayerActivity$17(AudioPlayerActivity this$0,
+    Audioplayer_1612647771_2623afb7bc$17(Audioplayer_1612647771_2623afb7bc this$0,
             AudioItem audiofile)
     {
         outer = this$0;
@@ -19,7 +19,7 @@ final class AudioPlayerActivity$17
     public final void onMetadata(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
+        Audioplayer_1612647771_2623afb7bc.access$5300(outer);
         outer.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -34,15 +34,15 @@ final class AudioPlayerActivity$17
         }
         outer.infoComment = "";
         outer.infoSource = item.location;
-        AudioPlayerActivity.access$5100(outer);
+        Audioplayer_1612647771_2623afb7bc.access$5100(outer);
         // The flag is set before access$5500, which the runnable variant calls before filling the
         // fields.
         outer.hasTrackInfo = true;
-        AudioPlayerActivity.access$5500(outer);
+        Audioplayer_1612647771_2623afb7bc.access$5500(outer);
         outer.showDialog(2);
     }
 
-    final AudioPlayerActivity outer;
+    final Audioplayer_1612647771_2623afb7bc outer;
 
     final AudioItem item;
 }

@@ -1,10 +1,10 @@
 package com.jalrorex.eltohamy;
 
-final class AudioPlayerActivity$18
+final class Audioplayer_1612647771_2623afb7bc$18
     implements Runnable
 {
 
-    AudioPlayerActivity$18(AudioPlayerActivity this$0,
+    Audioplayer_1612647771_2623afb7bc$18(Audioplayer_1612647771_2623afb7bc this$0,
             AudioItem audiofile)
     {
         outer = this$0;
@@ -19,20 +19,20 @@ final class AudioPlayerActivity$18
     public final void run()
     {
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
-        AudioPlayerActivity.access$5500(outer);
+        Audioplayer_1612647771_2623afb7bc.access$5300(outer);
+        Audioplayer_1612647771_2623afb7bc.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoSource = item.location;
-        AudioPlayerActivity.access$5100(outer);
+        Audioplayer_1612647771_2623afb7bc.access$5100(outer);
         outer.hasTrackInfo = true;
         outer.showDialog(2);
     }
 
-    final AudioPlayerActivity outer;
+    final Audioplayer_1612647771_2623afb7bc outer;
 
     final AudioItem item;
 }

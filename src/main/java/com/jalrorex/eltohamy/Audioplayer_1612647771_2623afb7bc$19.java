@@ -2,11 +2,11 @@ package com.jalrorex.eltohamy;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19
+final class Audioplayer_1612647771_2623afb7bc$19
     implements Runnable
 {
 
-    AudioPlayerActivity$19(AudioPlayerActivity this$0)
+    Audioplayer_1612647771_2623afb7bc$19(Audioplayer_1612647771_2623afb7bc this$0)
     {
         outer = this$0;
     }
@@ -22,5 +22,5 @@ final class AudioPlayerActivity$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final AudioPlayerActivity outer;
+    final Audioplayer_1612647771_2623afb7bc outer;
 }
