@@ -1,10 +1,10 @@
 package com.jalrorex.eltohamy;
 
 /**
- * Passes track info from TrackInfoLoader on to the owning activity for one audio item.
+ * Passes track info from TrackLoader on to the owning activity for one audio item.
  */
 final class AudioItemListener
-	implements TrackInfoLoader.ItemListener {
+	implements TrackLoader.ItemListener {
 	
 	final Audioplayer_1612644232_8573c8102f owner;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class AudioItemListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackLoaded(TrackInfo2 trackInfo) {
 		owner.handleTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onError(String trackMsg, int errorCode) {
+	public final void onStatus(String trackMsg, int errorCode) {
 		// Only error codes -3 and -1 store the message. Any other code is dropped without a trace.
 		if ((errorCode == -3) ||
 			(errorCode == -1)) {

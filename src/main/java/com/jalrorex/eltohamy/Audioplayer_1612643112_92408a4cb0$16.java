@@ -4,7 +4,7 @@ package com.jalrorex.eltohamy;
  * Passes a resolved track on to the activity and records failure messages for the given audio
  * item.
  */
-final class Audioplayer_1612643112_92408a4cb0$16 implements TrackResolver.Listener {
+final class Audioplayer_1612643112_92408a4cb0$16 implements TrackLoader.ItemListener {
 
     final Audioplayer_1612643112_92408a4cb0 outer;
     final AudioItem audioItem;
@@ -15,7 +15,7 @@ final class Audioplayer_1612643112_92408a4cb0$16 implements TrackResolver.Listen
     }
 
     @Override
-    public final void onResolved(ResolvedTrack playlistItem) {
+    public final void onTrackLoaded(TrackInfo2 playlistItem) {
         Audioplayer_1612643112_92408a4cb0.access$3300(outer, audioItem, playlistItem);
     }
 

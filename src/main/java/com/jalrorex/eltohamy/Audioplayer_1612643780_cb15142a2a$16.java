@@ -10,12 +10,12 @@ final class Audioplayer_1612643780_cb15142a2a$16 implements TrackLoader.ItemList
     }
 
     @Override
-    public final void onItemInfo(TrackInfo2 trackInfo) {
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
         Audioplayer_1612643780_cb15142a2a.access$3300(this.activity, this.item, trackInfo);
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onStatus(String str, int i) {
         // The message is kept only when the code is -3 or -1; messages with any other code are
         // dropped.
         if (i == -3 || i == -1) {

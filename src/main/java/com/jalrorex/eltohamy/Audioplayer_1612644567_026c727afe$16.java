@@ -11,7 +11,7 @@ final class Audioplayer_1612644567_026c727afe$16
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackLoaded(TrackInfo2 trackinfo2)
     {
         Audioplayer_1612644567_026c727afe.access$3300(activity, item, trackinfo2);
     }

@@ -4,7 +4,7 @@ package com.jalrorex.eltohamy;
  * Receives track information for one audio item and hands the result to the activity.
  */
 final class Audioplayer_1612645466_6388bb2fa9$16
-implements TrackInfoFetcher.ItemListener {
+implements TrackLoader.ItemListener {
     final Audioplayer_1612645466_6388bb2fa9 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ implements TrackInfoFetcher.ItemListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
+    public final void onTrackLoaded(TrackInfo2 trackInfo2) {
         Audioplayer_1612645466_6388bb2fa9.access$3300(this.this$0, this.val$item, trackInfo2);
     }
 

@@ -3,7 +3,7 @@ package com.jalrorex.eltohamy;
 /**
  * Forwards track info results to the owning activity for one item.
  */
-final class Audioplayer_1612645794_3d534331ac$16 implements TrackInfoReader.ItemListener {
+final class Audioplayer_1612645794_3d534331ac$16 implements TrackLoader.ItemListener {
 	final Audioplayer_1612645794_3d534331ac owner;
 	final AudioItem item;
 	Audioplayer_1612645794_3d534331ac$16(Audioplayer_1612645794_3d534331ac activity, AudioItem ai) {
@@ -11,11 +11,11 @@ final class Audioplayer_1612645794_3d534331ac$16 implements TrackInfoReader.Item
 		this.item = ai;
 	}
 	@Override
-	public final void onResult(TrackInfo2 ti) {
+	public final void onTrackLoaded(TrackInfo2 ti) {
 		this.owner.handleTrackInfo(this.item, ti);
 	}
 	@Override
-	public final void onError (String path, int err) {
+	public final void onStatus (String path, int err) {
 		switch (err) {
 		// Only error codes -1 and -3 record the failed path. Other codes are ignored.
 		case -1:

@@ -1,6 +1,6 @@
 package com.jalrorex.eltohamy;
 
-final class Audioplayer_1612646712_c299b113a4$16 implements DataRequest.DataListener {
+final class Audioplayer_1612646712_c299b113a4$16 implements TrackLoader.ItemListener {
     final Audioplayer_1612646712_c299b113a4 this$0;
     final AudioItem val$src;
 
@@ -10,13 +10,13 @@ final class Audioplayer_1612646712_c299b113a4$16 implements DataRequest.DataList
     }
 
     @Override
-    public final void onResult(DataResult result) {
+    public final void onTrackLoaded(TrackInfo2 result) {
         // The result is forwarded with the item this request was made for.
         Audioplayer_1612646712_c299b113a4.access$3300(this$0, val$src, result);
     }
 
     @Override
-    public final void onError(String description, int exceptionType) {
+    public final void onStatus(String description, int exceptionType) {
         // Only exception types -3 and -1 record the description; every other type is ignored.
         switch (exceptionType) {
             case -3: {

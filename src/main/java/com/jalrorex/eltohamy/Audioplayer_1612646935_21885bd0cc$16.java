@@ -10,7 +10,7 @@ final class Audioplayer_1612646935_21885bd0cc$16 implements TrackLoader.ItemList
     }
 
     @Override
-    public final void onTrackLoaded(TrackDetails details) {
+    public final void onTrackLoaded(TrackInfo2 details) {
         outer.onTrackDetailsLoaded(item, details);
     }
 

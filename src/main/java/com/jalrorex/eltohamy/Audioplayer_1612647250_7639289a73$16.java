@@ -1,7 +1,7 @@
 package com.jalrorex.eltohamy;
 
 final class Audioplayer_1612647250_7639289a73$16
-    implements TrackInfoCallback.Listener
+    implements TrackLoader.ItemListener
 {
     final Audioplayer_1612647250_7639289a73 outer;
     final AudioItem item;
@@ -14,13 +14,13 @@ final class Audioplayer_1612647250_7639289a73$16
     }
 
     @Override
-    public final void onResult(final DataResult result)
+    public final void onTrackLoaded(final TrackInfo2 result)
     {
         outer.procTrackData(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only error codes -3 and -1 are kept as a network error message; other codes are ignored.
         if(i == -3 || i == -1)

@@ -1,7 +1,7 @@
 package com.jalrorex.eltohamy;
 
 final class Audioplayer_1612647771_2623afb7bc$16
-    implements TrackDataLoader.DataListener
+    implements TrackLoader.ItemListener
 {
 
     Audioplayer_1612647771_2623afb7bc$16(Audioplayer_1612647771_2623afb7bc this$0,
@@ -12,14 +12,14 @@ final class Audioplayer_1612647771_2623afb7bc$16
     }
 
 	@Override
-    public final void onTrackInfo(DataResult result)
+    public final void onTrackLoaded(TrackInfo2 result)
     {
         // Passes the track result and the item it belongs to back to the activity.
         Audioplayer_1612647771_2623afb7bc.access$3300(outer, item, result);
     }
 
 	@Override
-    public final void onError(String description, int errorType)
+    public final void onStatus(String description, int errorType)
     {
         // Only error types -3 and -1 store their description; other error types are ignored here.
         if (errorType == -3 || errorType == -1)

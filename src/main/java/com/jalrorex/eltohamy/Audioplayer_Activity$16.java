@@ -1,6 +1,6 @@
 package com.jalrorex.eltohamy;
 
-final class Audioplayer_Activity$16 implements DataRequest.DataListener {
+final class Audioplayer_Activity$16 implements TrackLoader.ItemListener {
 	Audioplayer_Activity$16(com.jalrorex.eltohamy.Audioplayer_Activity activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
@@ -16,7 +16,7 @@ final class Audioplayer_Activity$16 implements DataRequest.DataListener {
     }
 
 	@Override
-	public final void onResult(DataResult paramDataResult) {
+	public final void onTrackLoaded(TrackInfo2 paramDataResult) {
 		// Hands the result, together with the item it was requested for, back to the activity.
 		com.jalrorex.eltohamy.Audioplayer_Activity.access$3300 (this.outer, this.item, paramDataResult);
     }
