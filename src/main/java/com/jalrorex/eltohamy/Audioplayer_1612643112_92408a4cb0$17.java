@@ -3,7 +3,7 @@ package com.jalrorex.eltohamy;
 /**
  * Fills the activity's info fields from the looked-up track details, then shows dialog 2.
  */
-final class Audioplayer_1612643112_92408a4cb0$17 implements TrackInfoListener {
+final class Audioplayer_1612643112_92408a4cb0$17 implements TrackInfoCallback {
     final Audioplayer_1612643112_92408a4cb0 outer;
     final AudioItem audioItem;
 
@@ -12,7 +12,7 @@ final class Audioplayer_1612643112_92408a4cb0$17 implements TrackInfoListener {
         this.audioItem = audioItem;
     }
 
-    // from interface TrackInfoListener
+    // from interface TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The code-3 dialog is closed before the info dialog is opened.

@@ -1,7 +1,7 @@
 package com.jalrorex.eltohamy;
 
 final class Audioplayer_1612647250_7639289a73$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
     final Audioplayer_1612647250_7639289a73 outer;
     final AudioItem item;

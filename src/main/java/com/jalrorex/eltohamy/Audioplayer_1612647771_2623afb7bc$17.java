@@ -1,7 +1,7 @@
 package com.jalrorex.eltohamy;
 
 final class Audioplayer_1612647771_2623afb7bc$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     Audioplayer_1612647771_2623afb7bc$17(Audioplayer_1612647771_2623afb7bc this$0,
@@ -16,7 +16,7 @@ final class Audioplayer_1612647771_2623afb7bc$17
 	 * trackInfo become empty strings.
 	 */
 	@Override
-    public final void onMetadata(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         Audioplayer_1612647771_2623afb7bc.access$5300(outer);

@@ -1,6 +1,6 @@
 package com.jalrorex.eltohamy;
 
-final class Audioplayer_Activity$17 implements TrackInfoListener {
+final class Audioplayer_Activity$17 implements TrackInfoCallback {
 	Audioplayer_Activity$17(com.jalrorex.eltohamy.Audioplayer_Activity activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
