@@ -1,10 +1,10 @@
 package com.jalrorex.eltohamy;
 
-final class AudioPlayerActivity$16
-    implements TrackDataLoader.DataListener
+final class Audioplayer_1612647771_2623afb7bc$16
+    implements TrackLoader.ItemListener
 {
 
-    AudioPlayerActivity$16(AudioPlayerActivity this$0,
+    Audioplayer_1612647771_2623afb7bc$16(Audioplayer_1612647771_2623afb7bc this$0,
             AudioItem audiofile)
     {
         outer = this$0;
@@ -12,21 +12,21 @@ final class AudioPlayerActivity$16
     }
 
 	@Override
-    public final void onTrackInfo(DataResult result)
+    public final void onTrackLoaded(TrackInfo2 result)
     {
         // Passes the track result and the item it belongs to back to the activity.
-        AudioPlayerActivity.access$3300(outer, item, result);
+        Audioplayer_1612647771_2623afb7bc.access$3300(outer, item, result);
     }
 
 	@Override
-    public final void onError(String description, int errorType)
+    public final void onStatus(String description, int errorType)
     {
         // Only error types -3 and -1 store their description; other error types are ignored here.
         if (errorType == -3 || errorType == -1)
             outer.lastErrorMessage = description;
     }
 
-    final AudioPlayerActivity outer;
+    final Audioplayer_1612647771_2623afb7bc outer;
 
     final AudioItem item;
 }
