@@ -18,7 +18,7 @@ public class AudioItem implements Serializable {
      * The downloaded file, set by whoever knows the cache; not saved with the playlist, since the
      * cache may delete the file.
      */
-    transient String path;
+    transient String filePath;
 
     AudioItem(String title, String description, String url, String trackType) {
         this.title = title;

@@ -22,7 +22,7 @@ public class AudioService extends Service
     /** The URL of the track to play; the track is looked up in the playlist being played. */
     static final String EXTRA_URL = "com.jalrorex.eltohamy.AudioService.extra.URL";
     /** The downloaded file to play the track from, when the sender knows it. */
-    static final String EXTRA_PATH = "com.jalrorex.eltohamy.AudioService.extra.PATH";
+    static final String EXTRA_FILE_PATH = "com.jalrorex.eltohamy.AudioService.extra.FILE_PATH";
 
     /** The running instance, reached by the playlist managers through the static calls. */
     private static volatile AudioService instance;
@@ -101,8 +101,8 @@ public class AudioService extends Service
             String url = intent.getStringExtra(EXTRA_URL);
             int found = indexOf(playlist, url);
             AudioItem item = found >= 0 ? playlist.tracks.get(found) : new AudioItem(null, null, url, null);
-            if (intent.hasExtra(EXTRA_PATH)) {
-                item.path = intent.getStringExtra(EXTRA_PATH);
+            if (intent.hasExtra(EXTRA_FILE_PATH)) {
+                item.filePath = intent.getStringExtra(EXTRA_FILE_PATH);
             }
             index = found;
             playItem(item);
@@ -143,8 +143,8 @@ public class AudioService extends Service
         prepared = false;
         player.reset();
         try {
-            boolean downloaded = item.path != null && new File(item.path).isFile();
-            player.setDataSource(downloaded ? item.path : item.url);
+            boolean downloaded = item.filePath != null && new File(item.filePath).isFile();
+            player.setDataSource(downloaded ? item.filePath : item.url);
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();

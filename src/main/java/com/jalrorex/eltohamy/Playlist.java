@@ -41,7 +41,6 @@ public class Playlist implements Serializable {
     /** AudioService starts over from the first track after the last one when this is set. */
     boolean loop;
     boolean shuffle;
-    /** The track AudioService is playing, or last played. */
     int currentIndex;
     final ArrayList<AudioItem> tracks = new ArrayList<>();
 

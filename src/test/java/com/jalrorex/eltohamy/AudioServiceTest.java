@@ -84,7 +84,7 @@ public class AudioServiceTest {
         Playlist playlist = playlist("pl", "a.mp3", "b.mp3");
         File file = new File(app.getFilesDir(), "a.mp3");
         assertTrue(file.createNewFile());
-        playlist.tracks.get(0).path = file.getPath();
+        playlist.tracks.get(0).filePath = file.getPath();
 
         service.play(playlist, 0);
         playsFrom(file.getPath());
@@ -110,7 +110,7 @@ public class AudioServiceTest {
 
         PendingIntent.getService(app, 0, new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
                 .putExtra(AudioService.EXTRA_URL, URL + "b.mp3")
-                .putExtra(AudioService.EXTRA_PATH, file.getPath()), PendingIntent.FLAG_IMMUTABLE).send();
+                .putExtra(AudioService.EXTRA_FILE_PATH, file.getPath()), PendingIntent.FLAG_IMMUTABLE).send();
         host.run();
         assertSame(playlist.tracks.get(1), service.getCurrentItem());
         playsFrom(file.getPath());
