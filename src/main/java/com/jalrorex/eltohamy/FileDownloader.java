@@ -17,21 +17,21 @@ import java.util.Collection;
  * broadcast copies the extras of the starting intent, so receivers can match replies to requests.
  */
 public class FileDownloader extends IntentService {
-    public static final String ACTION_CANCEL = "com.example.app.FileDownloader.action.CANCEL";
-    public static final String BROADCAST_CANCELLED = "com.example.app.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_DOWNLOADED = "com.example.app.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_DOWNLOADING = "com.example.app.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_ERROR = "com.example.app.FileDownloader.broadcast.ERROR";
-    public static final String BROADCAST_PROGRESS = "com.example.app.FileDownloader.broadcast.PROGRESS";
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.app.extra.ACCEPT_HEADER";
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.app.extra.ERROR_MESSAGE";
-    public static final String EXTRA_FROM_URI = "com.example.app.extra.FROM_URI";
-    public static final String EXTRA_OVERWRITE = "com.example.app.extra.OVERWRITE";
-    public static final String EXTRA_PROGRESS_BYTES = "com.example.app.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TIMESTAMP = "com.example.app.extra.TIMESTAMP";
-    public static final String EXTRA_TOTAL_BYTES = "com.example.app.extra.TOTAL_BYTES";
-    public static final String EXTRA_TO_PATH = "com.example.app.extra.TO_PATH";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.app.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String ACTION_CANCEL = "com.example.player.FileDownloader.action.CANCEL";
+    public static final String BROADCAST_CANCELLED = "com.example.player.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_DOWNLOADED = "com.example.player.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_DOWNLOADING = "com.example.player.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_ERROR = "com.example.player.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_PROGRESS = "com.example.player.FileDownloader.broadcast.PROGRESS";
+    public static final String EXTRA_ACCEPT_HEADER = "com.example.player.extra.ACCEPT_HEADER";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.player.extra.ERROR_MESSAGE";
+    public static final String EXTRA_FROM_URI = "com.example.player.extra.FROM_URI";
+    public static final String EXTRA_OVERWRITE = "com.example.player.extra.OVERWRITE";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.player.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TIMESTAMP = "com.example.player.extra.TIMESTAMP";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.player.extra.TOTAL_BYTES";
+    public static final String EXTRA_TO_PATH = "com.example.player.extra.TO_PATH";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.player.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String TAG = "FileDownloader";
     DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, path);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // A new listener per download; onDestroy and cancel requests set its flag to
                     // stop progress reports.
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(broadcastIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String msg, Intent broadcastIntent) {
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, path);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
             }
@@ -278,7 +278,7 @@ public class FileDownloader extends IntentService {
                 intent1.putExtra(EXTRA_FROM_URI, fromUri);
                 intent1.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent1.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
                 result = cancelled;
             } else {
                 result = cancelled;
