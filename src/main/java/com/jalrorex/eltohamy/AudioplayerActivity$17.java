@@ -30,7 +30,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 			this.this$0.genre = "";
 		}
 		this.this$0.comment = "";
-		this.this$0.path = this.val$item.path;
+		this.this$0.path = this.val$item.url;
 		AudioplayerActivity.access$5100(this.this$0);
 		// infoReady is set only after every field, including path, has been assigned.
 		this.this$0.infoReady = true;

@@ -26,7 +26,7 @@ final class AudioplayerActivity$18 implements Runnable {
 		this.this$0.album = "";
 		this.this$0.genre = "";
 		this.this$0.comment = "";
-		this.this$0.path = this.val$item.path;
+		this.this$0.path = this.val$item.url;
 		AudioplayerActivity.access$5100(this.this$0);
 		this.this$0.infoReady = true;
 		this.this$0.showDialog(2);

@@ -26,7 +26,7 @@ final class Audioplayer_1612645794_3d534331ac$17 implements TrackInfoCallback {
 			this.owner.trackInfoComposer = "";
 		}
 		this.owner.trackInfoComment = "";
-		this.owner.trackInfoFileName = this.item.fileName;
+		this.owner.trackInfoFileName = this.item.url;
 		this.owner.updateDisplay();
 		// The ready flag is set after updateDisplay, so the display update runs while the flag
 		// still holds its reset value.

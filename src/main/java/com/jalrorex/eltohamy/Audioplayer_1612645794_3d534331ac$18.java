@@ -23,7 +23,7 @@ final class Audioplayer_1612645794_3d534331ac$18 implements Runnable {
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoComposer = "";
 		this.owner.trackInfoComment = "";
-		this.owner.trackInfoFileName = this.item.fileName;
+		this.owner.trackInfoFileName = this.item.url;
 		this.owner.updateDisplay();
 		this.owner.trackInfoReady = true;
 		this.owner.showDialog(2);

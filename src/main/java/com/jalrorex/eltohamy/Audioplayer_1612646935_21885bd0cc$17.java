@@ -27,7 +27,7 @@ final class Audioplayer_1612646935_21885bd0cc$17 implements TrackInfoCallback {
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.infoPath = item.url;
         outer.updateTrackInfoDialog();
         outer.trackInfoShown = true;
         outer.refreshTrackInfoState();

@@ -20,7 +20,7 @@ final class Audioplayer_1612646935_21885bd0cc$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.infoPath = item.url;
         outer.updateTrackInfoDialog();
         outer.trackInfoShown = true;
         outer.showDialog(2);

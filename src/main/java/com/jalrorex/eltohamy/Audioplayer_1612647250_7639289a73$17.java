@@ -19,7 +19,7 @@ final class Audioplayer_1612647250_7639289a73$17
         // Dialog 3 is closed before the info dialog 2 opens, so both are never shown together.
         outer.removeDialog(3);
         outer.onTrackInfoLookupDone();
-        outer.track = item.trackName;
+        outer.track = item.title;
         // A null result clears the band and track links so values from the last track do not stay
         // on screen.
         if(trackinfo != null)

@@ -21,7 +21,7 @@ final class Audioplayer_1612647250_7639289a73$18
         outer.refreshDataPanel();
         // Same end state as a lookup with no result: band and track fields are cleared and dialog
         // 2 is shown.
-        outer.track = item.trackName;
+        outer.track = item.title;
         outer.bandWebUrl = "";
         outer.bandName = "";
         outer.trackWebUrl = "";

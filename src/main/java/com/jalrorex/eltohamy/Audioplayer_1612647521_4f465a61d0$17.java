@@ -31,7 +31,7 @@ final class Audioplayer_1612647521_4f465a61d0$17
          this.this$0.infoYear = "";
       }
       this.this$0.infoComment = "";
-      this.this$0.infoFilename = this.val$a.filename;
+      this.this$0.infoFilename = this.val$a.url;
       Audioplayer_1612647521_4f465a61d0.access$5100(this.this$0);
       // Set after all info fields are filled, so a reader that sees the flag finds complete
       // values.

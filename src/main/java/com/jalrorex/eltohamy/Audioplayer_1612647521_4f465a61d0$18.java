@@ -25,7 +25,7 @@ final class Audioplayer_1612647521_4f465a61d0$18
       this.this$0.infoAlbum = "";
       this.this$0.infoYear = "";
       this.this$0.infoComment = "";
-      this.this$0.infoFilename = this.val$a.filename;
+      this.this$0.infoFilename = this.val$a.url;
       Audioplayer_1612647521_4f465a61d0.access$5100(this.this$0);
       this.this$0.trackInfoReady = true;
       this.this$0.showDialog(2);

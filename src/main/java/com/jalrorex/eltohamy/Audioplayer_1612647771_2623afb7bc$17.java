@@ -33,7 +33,7 @@ final class Audioplayer_1612647771_2623afb7bc$17
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoSource = item.location;
+        outer.infoSource = item.url;
         Audioplayer_1612647771_2623afb7bc.access$5100(outer);
         // The flag is set before access$5500, which the runnable variant calls before filling the
         // fields.

@@ -26,7 +26,7 @@ final class Audioplayer_1612647771_2623afb7bc$18
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoSource = item.location;
+        outer.infoSource = item.url;
         Audioplayer_1612647771_2623afb7bc.access$5100(outer);
         outer.hasTrackInfo = true;
         outer.showDialog(2);

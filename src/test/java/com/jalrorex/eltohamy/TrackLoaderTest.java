@@ -87,7 +87,7 @@ public class TrackLoaderTest {
         return result;
     }
 
-    private static byte[] concat(byte[]... parts) {
+    static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part, 0, part.length);
@@ -95,21 +95,21 @@ public class TrackLoaderTest {
         return out.toByteArray();
     }
 
-    private static byte[] size(int n, boolean syncsafe) {
+    static byte[] size(int n, boolean syncsafe) {
         return syncsafe ? new byte[] {(byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)}
                 : new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n};
     }
 
-    private static byte[] tag(int version, byte[]... frames) {
+    static byte[] tag(int version, byte[]... frames) {
         byte[] all = concat(frames);
         return concat(new byte[] {'I', 'D', '3', (byte) version, 0, 0}, size(all.length + 16, true), all, new byte[16]);
     }
 
-    private static byte[] frame(int version, String id, byte[] content) {
+    static byte[] frame(int version, String id, byte[] content) {
         return concat(id.getBytes(StandardCharsets.ISO_8859_1), size(content.length, version == 4), new byte[2], content);
     }
 
-    private static byte[] text(int encoding, String value, Charset charset) {
+    static byte[] text(int encoding, String value, Charset charset) {
         return concat(new byte[] {(byte) encoding}, value.getBytes(charset));
     }
 
