@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the support library's FragmentActivity, which is not served anywhere we can reach:
+ * Glide 3.7's API names it beside the framework's types, so it must exist to compile and to be
+ * checked against; the app's activities are plain framework ones, so it has no members.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+}
