@@ -228,12 +228,9 @@ public abstract class PlayerActivity extends MenuActivity {
         if (cacheService == null) {
             return "";
         }
-        if (cacheService.isDownloaded(item.url)) {
-            return getResources().getStringArray(R.array.cache_status)[
-                    CacheItem.CacheItemStatus.DOWNLOADED.ordinal()];
-        }
-        return getResources().getStringArray(R.array.cache_status)[
-                cacheService.getItem(item.url).status.ordinal()];
+        CacheItem.CacheItemStatus status = cacheService.isDownloaded(item.url)
+                ? CacheItem.CacheItemStatus.DOWNLOADED : cacheService.getItem(item.url).status;
+        return getResources().getStringArray(R.array.cache_status)[status.ordinal()];
     }
 
     /** Plays the track, from its downloaded file when there is one; the playing track pauses or resumes. */
