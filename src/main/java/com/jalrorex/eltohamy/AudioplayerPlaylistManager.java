@@ -227,6 +227,8 @@ public class AudioplayerPlaylistManager
 		try {
 			long timeStarted = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			// A negative age means the stored timestamp is later than the start time, which is

@@ -103,6 +103,8 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                         // playlist when listeners react.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // A missing file gets its own status so callers can tell "never saved" from a read

@@ -124,6 +124,8 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         loadErrorStatus = PlaylistStatus.NOT_FOUND;

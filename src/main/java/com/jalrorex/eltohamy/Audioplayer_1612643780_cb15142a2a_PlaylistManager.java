@@ -183,6 +183,8 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 						// or broadcasts it.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

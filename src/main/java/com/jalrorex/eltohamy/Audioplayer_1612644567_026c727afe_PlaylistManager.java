@@ -347,6 +347,8 @@ public class Audioplayer_1612644567_026c727afe_PlaylistManager extends IntentSer
                     	
                     	AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

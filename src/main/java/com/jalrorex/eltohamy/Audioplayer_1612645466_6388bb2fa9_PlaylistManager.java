@@ -89,7 +89,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when loading is cancelled or fails, when the file is stale, when it is not
-	 * found, or on an I/O error. Status is set on every outcome except cancel and failure flags.
+	 * found, or on an I/O error. Status is set on every outcome except a cancel.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -99,6 +99,9 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 		try {
 			storage.load(this, fileName);
 			if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Age is measured against the time before load started, so a slow load does not count

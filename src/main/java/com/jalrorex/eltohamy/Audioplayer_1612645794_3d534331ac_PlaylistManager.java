@@ -160,6 +160,8 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 			    	}
+		    	} else if (loader.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -108,6 +108,8 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 // Listed before IOException because FileNotFoundException is a subclass and would

@@ -102,8 +102,8 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
             try {
                 long currentMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null, so the
-                // caller decides between a cancelled and a not-loaded broadcast.
+                // A cancelled read leaves the status at LOADING and returns null, so the caller
+                // decides between a cancelled and a not-loaded broadcast.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Taken from the time before the read, so a slow read does not make the file
                     // look older.
@@ -121,6 +121,8 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                         // onHandleIntent, so the audio service sees the playlist first.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

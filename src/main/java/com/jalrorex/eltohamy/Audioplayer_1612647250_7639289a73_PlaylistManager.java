@@ -116,6 +116,8 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
 
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;

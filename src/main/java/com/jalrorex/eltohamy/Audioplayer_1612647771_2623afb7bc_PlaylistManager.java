@@ -69,7 +69,10 @@ extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, playlistFilename);
                 if (this.loader.isCancelled()) return playlist;
-                if (this.loader.hasFailed()) return playlist;
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 // A negative age means the stored timestamp lies in the future, which is also
                 // treated as stale.
                 playlistAge = now - this.loader.timestamp;

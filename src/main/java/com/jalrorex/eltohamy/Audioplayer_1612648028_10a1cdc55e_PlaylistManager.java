@@ -88,6 +88,8 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
             // update the player's copy of the playlist
             AudioService.onPlaylistLoaded(resultPlaylist);
           }
+        } else if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

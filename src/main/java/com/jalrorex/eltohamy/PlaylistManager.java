@@ -332,6 +332,9 @@ public class PlaylistManager extends
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A negative age means the file's timestamp is in the future; it counts as stale

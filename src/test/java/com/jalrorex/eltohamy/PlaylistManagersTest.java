@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -199,6 +200,12 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED null old pl"), run(load));
         assertTrue(app.getFileStreamPath("old").setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE old null"), run(load));
+
+        // A file that holds no playlist fails the load without an exception.
+        try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("other", 0))) {
+            out.writeObject("not a playlist");
+        }
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING other null"), run(series.loadIntent(app, "other")));
     }
 
     @Test
