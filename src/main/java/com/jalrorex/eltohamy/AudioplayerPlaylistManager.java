@@ -148,16 +148,20 @@ public class AudioplayerPlaylistManager
 								// A resource id of 0 is sent when an extra is missing;
 								// getStringArray throws for it rather than returning an empty
 								// array.
-								files = res.getStringArray(filesId);
-								titles = res.getStringArray(titlesId);
-								descriptions = res.getStringArray(descriptionsId);
-								trackTypes = res.getStringArray(trackTypesId);
-								expander.title = playlist.title;
-								expander.description = playlist.description;
-								expander.subtitle = playlist.subtitle;
-								expander.artwork = playlist.artwork;
-								newPlaylist = expander.addTracks(files, titles, descriptions,
-										trackTypes).build();
+								try {
+									files = res.getStringArray(filesId);
+									titles = res.getStringArray(titlesId);
+									descriptions = res.getStringArray(descriptionsId);
+									trackTypes = res.getStringArray(trackTypesId);
+									expander.title = playlist.title;
+									expander.description = playlist.description;
+									expander.subtitle = playlist.subtitle;
+									expander.artwork = playlist.artwork;
+									newPlaylist = expander.addTracks(files, titles, descriptions,
+											trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// a missing array leaves no playlist: ERROR_EXPANDING below
+								}
 							}
 						}
 					}

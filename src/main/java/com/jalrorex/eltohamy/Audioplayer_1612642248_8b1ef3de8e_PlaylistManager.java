@@ -370,23 +370,27 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
-                                final String[] audioFiles = r.getStringArray(filesResId);
-                                final String[] trackTitles = r.getStringArray(titlesResId);
-                                final String[] trackDescriptions = r.getStringArray(descriptionsResId);
-                                final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expanded;
+                                try {
+                                    final String[] audioFiles = r.getStringArray(filesResId);
+                                    final String[] trackTitles = r.getStringArray(titlesResId);
+                                    final String[] trackDescriptions = r.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = r.getStringArray(trackTypesResId);
+                                    Playlist.PlaylistExpander expanded;
 
-                                // carry the current playlist's settings over to the expander
-                                expander.baseUrl = currentPlaylist.baseUrl;
-                                expander.storagePath = currentPlaylist.storagePath;
-                                expander.streamPath = currentPlaylist.streamPath;
-                                expander.downloadAllowed = currentPlaylist.downloadAllowed;
-
-
-                                expanded = expander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes);
+                                    // carry the current playlist's settings over to the expander
+                                    expander.baseUrl = currentPlaylist.baseUrl;
+                                    expander.storagePath = currentPlaylist.storagePath;
+                                    expander.streamPath = currentPlaylist.streamPath;
+                                    expander.downloadAllowed = currentPlaylist.downloadAllowed;
 
 
-                                playlist = expanded.build();
+                                    expanded = expander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes);
+
+
+                                    playlist = expanded.build();
+                                } catch (Resources.NotFoundException e) {
+                                    // a missing array leaves no playlist: ERROR_EXPANDING below
+                                }
 
                             }
                         }

@@ -367,16 +367,20 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
         if (resources != null) {
           expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
           if (expander != null) {
-            String[] files = resources.getStringArray(filesResId);
-            String[] titles = resources.getStringArray(titlesResId);
-            String[] descriptions = resources.getStringArray(descriptionsResId);
-            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            try {
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-            expander.author = originalPlaylist.author;
-                expander.published = originalPlaylist.published;
-                expander.description = originalPlaylist.description;
-                expander.artwork = originalPlaylist.artwork;
-            destination = expander.addTracks(files, titles, descriptions, trackTypes).build();
+              expander.author = originalPlaylist.author;
+                  expander.published = originalPlaylist.published;
+                  expander.description = originalPlaylist.description;
+                  expander.artwork = originalPlaylist.artwork;
+              destination = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            } catch (Resources.NotFoundException e) {
+              // a missing array leaves no playlist: ERROR_EXPANDING below
+            }
           }
         }
       }

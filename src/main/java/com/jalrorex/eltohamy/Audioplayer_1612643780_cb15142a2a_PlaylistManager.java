@@ -359,18 +359,22 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 								loadedPlaylist.id, loadedPlaylist.title);
 							
 							if (playlistExpander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try {
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.artwork = loadedPlaylist.artwork;
-								playlistExpander.webUrl = loadedPlaylist.webUrl;
+									playlistExpander.description = loadedPlaylist.description;
+									playlistExpander.author = loadedPlaylist.author;
+									playlistExpander.artwork = loadedPlaylist.artwork;
+									playlistExpander.webUrl = loadedPlaylist.webUrl;
 								
-								playlist = playlistExpander.addTracks(
-									files, titles, descriptions, trackTypes).build();
+									playlist = playlistExpander.addTracks(
+										files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// a missing array leaves no playlist: ERROR_EXPANDING below
+								}
 							}
 						}
 					}

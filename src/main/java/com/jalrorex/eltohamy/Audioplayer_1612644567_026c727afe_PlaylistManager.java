@@ -136,18 +136,22 @@ public class Audioplayer_1612644567_026c727afe_PlaylistManager extends IntentSer
 	                    if (expander != null) {
 	                        // Missing resource-id extras default to 0, and getStringArray(0)
 	                        // throws Resources.NotFoundException, so all four ids are required.
-	                        String[] files = resources.getStringArray(filesResId);
-	                        String[] titles = resources.getStringArray(titlesResId);
-	                        String[] descriptions = resources.getStringArray(descriptionsResId);
-	                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+	                        try {
+	                            String[] files = resources.getStringArray(filesResId);
+	                            String[] titles = resources.getStringArray(titlesResId);
+	                            String[] descriptions = resources.getStringArray(descriptionsResId);
+	                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                        
-	                        Playlist.PlaylistExpander exp = expander;
-	                        exp.author = inPlaylist.author;
-	                        exp.category = inPlaylist.category;
-	                        exp.description = inPlaylist.description;
-	                        exp.artwork = inPlaylist.artwork;
+	                            Playlist.PlaylistExpander exp = expander;
+	                            exp.author = inPlaylist.author;
+	                            exp.category = inPlaylist.category;
+	                            exp.description = inPlaylist.description;
+	                            exp.artwork = inPlaylist.artwork;
 
-	                        playlist = exp.addTracks(files, titles, descriptions, trackTypes).build();
+	                            playlist = exp.addTracks(files, titles, descriptions, trackTypes).build();
+	                        } catch (Resources.NotFoundException e) {
+	                            // a missing array leaves no playlist: ERROR_EXPANDING below
+	                        }
 	                    }
 	                }
 	            }

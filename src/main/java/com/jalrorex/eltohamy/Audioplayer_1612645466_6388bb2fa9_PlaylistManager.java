@@ -313,7 +313,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 				if (tracklist1 != null) {
 					playlistId = tracklist1.id;
 					// Resource ids default to 0. getStringArray throws Resources.NotFoundException
-					// on an invalid id, and that is not caught here.
+					// on an invalid id, and the expansion then ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -330,15 +330,19 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 						final Resources resources = getResources();
 						expander = new Playlist.PlaylistExpander(tracklist1.id, tracklist1.title);
 						if (expander != null) {
-							final String[] files = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-							expander.description = tracklist1.description;
-							expander.artwork = tracklist1.artwork;
-							expander.author = tracklist1.author;
-							expander.category = tracklist1.category;
-							playlist1 = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+							try {
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
+								expander.description = tracklist1.description;
+								expander.artwork = tracklist1.artwork;
+								expander.author = tracklist1.author;
+								expander.category = tracklist1.category;
+								playlist1 = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+							} catch (Resources.NotFoundException e) {
+								// a missing array leaves no playlist: ERROR_EXPANDING below
+							}
 						}
 					} 
 					if ((expander != null) && expander.isCancelled()) {

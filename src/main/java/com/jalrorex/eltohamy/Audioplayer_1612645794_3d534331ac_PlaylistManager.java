@@ -314,15 +314,19 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
         			if (res != null) {
         	    		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
         	    		if (expander != null) {
-        	    			String [] files = res.getStringArray(filesResId);
-        	    			String [] titles = res.getStringArray(titlesResId);
-        	    			String [] descriptions = res.getStringArray(descResId);
-        	    			String [] trackTypes = res.getStringArray(trackTypesResId);
-        		    		expander.description = sourcePlaylist.description;
-        		    		expander.artist = sourcePlaylist.artist;
-        		    		expander.album = sourcePlaylist.album;
-        		    		expander.artwork = sourcePlaylist.artwork;
-        		    		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+        	    			try {
+        	    				String [] files = res.getStringArray(filesResId);
+        	    				String [] titles = res.getStringArray(titlesResId);
+        	    				String [] descriptions = res.getStringArray(descResId);
+        	    				String [] trackTypes = res.getStringArray(trackTypesResId);
+        		    			expander.description = sourcePlaylist.description;
+        		    			expander.artist = sourcePlaylist.artist;
+        		    			expander.album = sourcePlaylist.album;
+        		    			expander.artwork = sourcePlaylist.artwork;
+	        		    		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+        	    			} catch (Resources.NotFoundException e) {
+        	    				// a missing array leaves no playlist: ERROR_EXPANDING below
+        	    			}
         		    	}
         			}
         		}

@@ -238,20 +238,24 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 // A resource id of 0 from a missing extra makes getStringArray
                                 // throw Resources.NotFoundException.
-                                String[] tracksArray = res.getStringArray(tracksResId);
-                                String[] titlesArray = res.getStringArray(titlesResId);
-                                String[] descriptionsArray = res.getStringArray(descriptionsResId);
-                                String[] trackTypesArray = res.getStringArray(trackTypesResId);
+                                try {
+                                    String[] tracksArray = res.getStringArray(tracksResId);
+                                    String[] titlesArray = res.getStringArray(titlesResId);
+                                    String[] descriptionsArray = res.getStringArray(descriptionsResId);
+                                    String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-                                expander.source = unexpandedPlaylist.source;
-                                expander.description = unexpandedPlaylist.description;
-                                expander.folder = unexpandedPlaylist.folder;
-                                expander.trackType = unexpandedPlaylist.trackType;
+                                    expander.source = unexpandedPlaylist.source;
+                                    expander.description = unexpandedPlaylist.description;
+                                    expander.folder = unexpandedPlaylist.folder;
+                                    expander.trackType = unexpandedPlaylist.trackType;
 
-                                expandedPlaylist =
-                                        expander
-                                        .addTracks(tracksArray, titlesArray, descriptionsArray, trackTypesArray)
-                                        .build();
+                                    expandedPlaylist =
+                                            expander
+                                            .addTracks(tracksArray, titlesArray, descriptionsArray, trackTypesArray)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // a missing array leaves no playlist: ERROR_EXPANDING below
+                                }
                             }
                         }
                     }

@@ -250,17 +250,21 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null) {
-                                    String[] expandedFiles = resources.getStringArray(filesRoot);
-                                    String[] expandedTitles = resources.getStringArray(titlesRoot);
-                                    String[] expandedDescriptions = resources.getStringArray(descrsRoot);
-                                    String[] expandedTypes = resources.getStringArray(typesRoot);
+                                    try {
+                                        String[] expandedFiles = resources.getStringArray(filesRoot);
+                                        String[] expandedTitles = resources.getStringArray(titlesRoot);
+                                        String[] expandedDescriptions = resources.getStringArray(descrsRoot);
+                                        String[] expandedTypes = resources.getStringArray(typesRoot);
 
-                                    expander.description = sourcePlaylist.description;
-                                    expander.author = sourcePlaylist.author;
-                                    expander.artwork = sourcePlaylist.artwork;
-                                    expander.category = sourcePlaylist.category;
+                                        expander.description = sourcePlaylist.description;
+                                        expander.author = sourcePlaylist.author;
+                                        expander.artwork = sourcePlaylist.artwork;
+                                        expander.category = sourcePlaylist.category;
 
-                                    newPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
+                                        newPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // a missing array leaves no playlist: ERROR_EXPANDING below
+                                    }
                                 }
                             }
                         }

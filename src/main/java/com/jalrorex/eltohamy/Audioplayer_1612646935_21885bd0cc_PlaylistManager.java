@@ -404,23 +404,27 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                                     playlist.id,
                                     playlist.title);
                             if (playlistExpander != null) {
-                                String playlistFiles[] =
-                                        res.getStringArray(filesResId);
-                                String playlistTitles[] =
-                                        res.getStringArray(titlesResId);
-                                String playlistDescriptions[] =
-                                        res.getStringArray(descriptionsResId);
-                                String playlistTrackTypes[] =
-                                        res.getStringArray(trackTypesResId);
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.subtitle = playlist.subtitle;
-                                playlistExpander.webUrl = playlist.webUrl;
-                                expandedPlaylist =
-                                    playlistExpander.addTracks(playlistFiles,
-                                                        playlistTitles,
-                                                        playlistDescriptions,
-                                                        playlistTrackTypes).build();
+                                try {
+                                    String playlistFiles[] =
+                                            res.getStringArray(filesResId);
+                                    String playlistTitles[] =
+                                            res.getStringArray(titlesResId);
+                                    String playlistDescriptions[] =
+                                            res.getStringArray(descriptionsResId);
+                                    String playlistTrackTypes[] =
+                                            res.getStringArray(trackTypesResId);
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.artwork = playlist.artwork;
+                                    playlistExpander.subtitle = playlist.subtitle;
+                                    playlistExpander.webUrl = playlist.webUrl;
+                                    expandedPlaylist =
+                                        playlistExpander.addTracks(playlistFiles,
+                                                            playlistTitles,
+                                                            playlistDescriptions,
+                                                            playlistTrackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // a missing array leaves no playlist: ERROR_EXPANDING below
+                                }
                             }
                         }
                     }

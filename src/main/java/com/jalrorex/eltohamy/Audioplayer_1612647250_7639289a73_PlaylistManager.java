@@ -303,7 +303,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
                // A null filename passes this check; savePlaylist then rejects it and reports
                // ERROR_SAVING.
                final boolean saveAfterExpanding =  (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-               final Playlist newPlaylist;
+               Playlist newPlaylist;
                if (cancelled) {
                   newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                   setStatus(newStatus);
@@ -314,15 +314,19 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
                   if (res != null) {
                      expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                      if (expander != null) {
-                        String[] files = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = playlist.description;
-                        expander.category = playlist.category;
-                        expander.author = playlist.author;
-                        expander.artwork = playlist.artwork;
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        try {
+                           String[] files = res.getStringArray(filesResId);
+                           String[] titles = res.getStringArray(titlesResId);
+                           String[] descriptions = res.getStringArray(descriptionsResId);
+                           String[] trackTypes = res.getStringArray(trackTypesResId);
+                           expander.description = playlist.description;
+                           expander.category = playlist.category;
+                           expander.author = playlist.author;
+                           expander.artwork = playlist.artwork;
+                           newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                           newPlaylist = null;
+                        }
                      } else {
                         newPlaylist = null;
                      }

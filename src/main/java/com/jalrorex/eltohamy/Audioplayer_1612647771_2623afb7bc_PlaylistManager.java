@@ -303,17 +303,21 @@ extends IntentService {
                         // Each resource id defaults to 0 when the extra is absent, and
                         // getStringArray throws Resources.NotFoundException for an id that does
                         // not exist.
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = this.expander;
-                        // Carry the playlist-wide values over to the expanded playlist.
-                        expander.artist = newPlaylist.artist;
-                        expander.artwork = newPlaylist.artwork;
-                        expander.album = newPlaylist.album;
-                        expander.genre = newPlaylist.genre;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        try {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            Playlist.PlaylistExpander expander = this.expander;
+                            // Carry the playlist-wide values over to the expanded playlist.
+                            expander.artist = newPlaylist.artist;
+                            expander.artwork = newPlaylist.artwork;
+                            expander.album = newPlaylist.album;
+                            expander.genre = newPlaylist.genre;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            playlist = null;
+                        }
                     } else {
                         playlist = null;
                     }

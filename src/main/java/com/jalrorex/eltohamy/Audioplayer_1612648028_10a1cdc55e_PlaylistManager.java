@@ -195,15 +195,19 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
               if (playlistExpander != null) {
                 // Each id defaults to 0 when the extra is missing, and getStringArray throws for
                 // an id that is not found.
-                String[] fileNames =                     resources.getStringArray(filesResId);
-                String[] titles =                        resources.getStringArray(titlesResId);
-                String[] descriptions =                  resources.getStringArray(descriptionsResId);
-                String[] trackTypes =                    resources.getStringArray(trackTypesResId);
-                playlistExpander.description = playlist.description;
-                playlistExpander.category = playlist.category;
-                playlistExpander.author = playlist.author;
-                playlistExpander.artwork = playlist.artwork;
-                expansion = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                try {
+                  String[] fileNames =                     resources.getStringArray(filesResId);
+                  String[] titles =                        resources.getStringArray(titlesResId);
+                  String[] descriptions =                  resources.getStringArray(descriptionsResId);
+                  String[] trackTypes =                    resources.getStringArray(trackTypesResId);
+                  playlistExpander.description = playlist.description;
+                  playlistExpander.category = playlist.category;
+                  playlistExpander.author = playlist.author;
+                  playlistExpander.artwork = playlist.artwork;
+                  expansion = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                } catch (Resources.NotFoundException e) {
+                  // a missing array leaves no playlist: ERROR_EXPANDING below
+                }
               }
             }
           }

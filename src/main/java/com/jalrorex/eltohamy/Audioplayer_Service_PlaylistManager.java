@@ -321,22 +321,26 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (this.expander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try {
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.description = playlistToExpand.description;
-								expander.category = playlistToExpand.category;
-								expander.author = playlistToExpand.author;
-								expander.artwork = playlistToExpand.artwork;
+									expander.description = playlistToExpand.description;
+									expander.category = playlistToExpand.category;
+									expander.author = playlistToExpand.author;
+									expander.artwork = playlistToExpand.artwork;
 
-								playlist =
-									this.expander.addTracks(
-										files,
-										titles,
-										descriptions,
-										trackTypes).build();
+									playlist =
+										this.expander.addTracks(
+											files,
+											titles,
+											descriptions,
+											trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// a missing array leaves no playlist: ERROR_EXPANDING below
+								}
 							}
 						}
 					}

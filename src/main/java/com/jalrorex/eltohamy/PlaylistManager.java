@@ -234,21 +234,25 @@ public class PlaylistManager extends
 						this.expander = new Playlist.PlaylistExpander(
 								playlistToExpand.id, playlistToExpand.title);
 						if (this.expander != null) {
-							String[] files = resources.getStringArray(arrayResId);
-							String[] titles = resources.getStringArray(titlesArrayResId);
-							String[] descriptions = resources
-									.getStringArray(descriptionsArrayResId);
-							String[] trackTypes = resources
-									.getStringArray(trackTypesArrayResId);
-							// Copying the playback settings makes the expanded playlist keep the
-							// loop, shuffle and position of the one it replaces.
-							Playlist.PlaylistExpander expander = this.expander;
-							expander.description = playlistToExpand.description;
-							expander.loop = playlistToExpand.loop;
-							expander.shuffle = playlistToExpand.shuffle;
-							expander.currentIndex = playlistToExpand.currentIndex;
-							playlist = expander.addTracks(files, titles,
-									descriptions, trackTypes).build();
+							try {
+								String[] files = resources.getStringArray(arrayResId);
+								String[] titles = resources.getStringArray(titlesArrayResId);
+								String[] descriptions = resources
+										.getStringArray(descriptionsArrayResId);
+								String[] trackTypes = resources
+										.getStringArray(trackTypesArrayResId);
+								// Copying the playback settings makes the expanded playlist keep the
+								// loop, shuffle and position of the one it replaces.
+								Playlist.PlaylistExpander expander = this.expander;
+								expander.description = playlistToExpand.description;
+								expander.loop = playlistToExpand.loop;
+								expander.shuffle = playlistToExpand.shuffle;
+								expander.currentIndex = playlistToExpand.currentIndex;
+								playlist = expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// a missing array leaves no playlist: ERROR_EXPANDING below
+							}
 						}
 					}
 

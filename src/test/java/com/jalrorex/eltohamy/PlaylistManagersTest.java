@@ -232,5 +232,8 @@ public class PlaylistManagersTest {
         series.setCurrent(new Playlist("pl", "title"));
         assertEquals(Arrays.asList("ERROR ERROR_LOADING  null", "ERROR ERROR_SAVING  null"),
                 run(series.loadIntent(app, ""), series.intent("SAVE", "")));
+        Intent noTitles = series.expandIntent("f");
+        noTitles.removeExtra(series.extras + "extra.TITLES_RES_ID");
+        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING null pl"), run(noTitles));
     }
 }
