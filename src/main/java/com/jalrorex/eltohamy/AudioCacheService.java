@@ -1390,14 +1390,6 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
             return true;
         }
 
-        // The notification is shown, and downloadCount raised, before any check can fail, so the
-        // early returns for a file already in the cache, for no network or for an empty URI leave
-        // the count one higher with no matching completion broadcast to lower it.
-        final Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        showForegroundNotification(notification);
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!doOverwrite) {
                 if (currentCache.isDownloaded(fromUri)) {
@@ -1413,6 +1405,13 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
             }
 
             if (NetworkUtils.isAvailable()) {
+                // The notification is shown, and downloadCount raised, only for a download that
+                // is sent to FileDownloader, whose completion broadcast lowers it again.
+                final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                showForegroundNotification(notification);
+
                 currentCache.setStatus(
                     fromUri, CacheItem.CacheItemStatus.QUEUED);
 

@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (broadcastIntent != null) {
-            intent.putExtras(broadcastIntent.getExtras());
+            intent.putExtras(broadcastIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (broadcastIntent != null) {
-            intent.putExtras(broadcastIntent.getExtras());
+            intent.putExtras(broadcastIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
@@ -163,6 +163,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intentPragma) {
+        // Cancel requests were acted on in onStartCommand; queued, they only keep the start ids.
+        if (ACTION_CANCEL.equals(intentPragma.getAction())) {
+            return;
+        }
         // These are stored in fields so that onStartCommand, on the main thread, can compare
         // cancel requests against the running download.
         fromUri = intentPragma.getStringExtra(EXTRA_FROM_URI);
@@ -231,8 +235,8 @@ public class FileDownloader extends IntentService {
                 }
 
                 broadcastCancelled(fromUri, intent);
-                // Cancel intents are still handed to super below and queued, where they arrive
-                // without TO_PATH.
+                // Cancel intents are still handed to super below and queued, where onHandleIntent
+                // skips them.
                 stopSelf();
             }
         }

@@ -176,6 +176,7 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), events);
         assertEquals(1, accepts.size());
         assertTrue(cache.isDownloaded(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -226,6 +227,35 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "DOWNLOADING",
                 "STATUS_CHANGE CANCELLED", "SAVED series"), events);
         assertFalse(cache.isDownloaded(uri));
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsTheRunningDownload() throws InterruptedException {
+        switchTo("series");
+        String uri = url("/slow/nine.mp3");
+        cache.downloadFile(uri);
+        host.runUntil(() -> cache.getItem(uri).status == CacheItemStatus.DOWNLOADING);
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL).setClass(app, FileDownloader.class));
+        host.step();
+        assertEquals(CacheItemStatus.CANCELLED, cache.getItem(uri).status);
+        release.countDown();
+        host.runUntil(() -> !new File(cache.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadReportsNoError() throws InterruptedException {
+        switchTo("series");
+        String slow = url("/slow/ten.mp3");
+        String queued = url("/audio/eleven.mp3");
+        cache.downloadFile(slow);
+        cache.downloadFile(queued);
+        host.runUntil(() -> cache.getItem(slow).status == CacheItemStatus.DOWNLOADING);
+        cache.cancelDownload(queued);
+        release.countDown();
+        host.run();
+        assertTrue(cache.isDownloaded(slow));
+        assertFalse(events.toString(), events.toString().contains("ERROR"));
+        assertFalse(cache.getItem(queued).status == CacheItemStatus.ERROR);
     }
 
     @Test
