@@ -735,7 +735,8 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
                         Intent myIntent = new Intent();
                         myIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        myIntent.putExtra("com.example.player.extra.FILE", errorMessage);
+                        myIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
+                        myIntent.putExtra("com.example.player.extra.FILE", fromUri);
 
                         service.localBroadcastManager.sendBroadcast(myIntent);
                     } else {
@@ -1508,18 +1509,17 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
                     if (filePath != null && filePath.length() > 0) {
                         final File file = new File(filePath);
                         if (file.exists()) {
+                            final AudioCacheMap cacheMap = currentCache;
                             FileDeleteTask.DeleteCallback callback
                                 = new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onComplete(boolean result) {
-                                    // The callback runs after the delete finishes and reads
-                                    // currentCache then, so after a switchFile in between it
-                                    // updates the new current map.
+                                    // The callback runs after the delete finishes and updates
+                                    // the map the file belongs to, even after a switchFile or
+                                    // onDestroy in between.
                                     if (result) {
-                                        AudioCacheService.this
-                                            .currentCache.setFlag(key, false);
-                                        AudioCacheService.this
-                                            .currentCache.setStatus(key,
+                                        cacheMap.setFlag(key, false);
+                                        cacheMap.setStatus(key,
                                             CacheItem.CacheItemStatus.READY);
                                         AudioCacheService.this.broadcastDeleted(key, filePath);
                                     } else {

@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TO_PATH = "com.example.player.extra.TO_PATH";
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.player.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String TAG = "FileDownloader";
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
     /**
      * Volatile because cancel requests arrive on the main thread while the download runs on the
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
      * Sends PROGRESS broadcasts for one download and carries its cancel flag.
      */
     final class DownloadProgressListener implements Downloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

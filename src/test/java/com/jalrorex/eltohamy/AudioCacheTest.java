@@ -201,7 +201,7 @@ public class AudioCacheTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : broadcasts) {
             if (intent.getAction().endsWith("ERROR")) {
-                messages.add(intent.getStringExtra(P + "extra.FILE"));
+                messages.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(2, messages.size());
