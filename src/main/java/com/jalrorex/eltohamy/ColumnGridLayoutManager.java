@@ -12,10 +12,13 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
   protected int spanCount;
+  /** The count given to the constructor, from which every recount starts. */
+  private final int defaultSpanCount;
   protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    defaultSpanCount = spanCount;
   }
 
   protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -30,9 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-      // Computes from the span count last set, which computeSpanCount treats as the starting
-      // point.
-      lm.setSpanCount(computeSpanCount(spanCount));
+      lm.setSpanCount(computeSpanCount(defaultSpanCount));
     }
   }
 
@@ -82,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-    setSpanCount(computeSpanCount(spanCount));
+    setSpanCount(computeSpanCount(defaultSpanCount));
   }
 
   @Override
@@ -96,7 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Kept so later recomputation starts from the count most recently applied.
     this.spanCount = spanCount;
   }
 }

@@ -56,7 +56,12 @@ public class ColumnGridTest {
     @Test
     public void spanCountFitsTheLaidOutWidthOnlyWhenFittingIsOn() {
         // The reference width is 360 px here: 120 px columns are wanted, which 480 px hold four of.
-        assertEquals(4, spans(grid(activity, 480)));
+        DetachingRecyclerView view = grid(activity, 480);
+        assertEquals(4, spans(view));
+        // Attached again, it counts from the default once more.
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        assertEquals(4, spans(view));
         assertEquals(3, spans(grid(new ResourceOverrides(activity, R.bool.fit_columns_to_width, false), 480)));
     }
 
