@@ -140,6 +140,7 @@ public class AudioplayerPlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {

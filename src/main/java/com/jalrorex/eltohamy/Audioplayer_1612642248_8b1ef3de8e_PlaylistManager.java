@@ -362,6 +362,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources r = getResources();
 

@@ -362,6 +362,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, originalPlaylist.id);
+        return;
       } else if (null != originalPlaylist) {
         Resources resources = getResources();
         if (resources != null) {

@@ -348,6 +348,7 @@ public class Audioplayer_1612643780_cb15142a2a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist == null) {		
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);

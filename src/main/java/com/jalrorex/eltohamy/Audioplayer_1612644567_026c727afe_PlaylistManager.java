@@ -124,10 +124,11 @@ public class Audioplayer_1612644567_026c727afe_PlaylistManager extends IntentSer
 	            // savePlaylist then rejects it and reports ERROR_SAVING.
 	            final boolean saveAfterExpand = !"".equals(outFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false);
 
-	            // a cancelled request still runs through the checks below
+	            // a cancelled request ends here with its one error
 	            if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inPlaylistId);
+                    return;
 	            } else {
 	                Resources resources = getResources();
 	                if (resources != null) {

@@ -325,6 +325,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tracklist1.id);
+						return;
 					} else if ((tracklist1 != null) &&
 							(null != getResources())) {
 						final Resources resources = getResources();

@@ -309,6 +309,7 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, sourcePlaylistId);        			
+        			return;
         		} else {
         			Resources res = getResources();
         			if (res != null) {

@@ -245,6 +245,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, sourcePlaylist.id);
+                            return;
                         } else if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {

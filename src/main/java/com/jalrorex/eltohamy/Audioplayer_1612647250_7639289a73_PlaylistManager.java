@@ -309,6 +309,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
                   setStatus(newStatus);
                   broadcastError(null, playlist.id);
                   newPlaylist = null;
+                  return;
                } else if (playlist != null) {
                   Resources res = this.getResources();
                   if (res != null) {

@@ -295,6 +295,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, newPlaylist.id);
                 playlist = null;
+                return;
             } else if (newPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {

@@ -188,6 +188,7 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
           if (cancelled) { // user cancelled before we started expanding
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {

@@ -229,6 +229,7 @@ public class PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null
 							&& (resources = getResources()) != null) {
 						this.expander = new Playlist.PlaylistExpander(
