@@ -308,7 +308,6 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
                   newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                   setStatus(newStatus);
                   broadcastError(null, playlist.id);
-                  newPlaylist = null;
                   return;
                } else if (playlist != null) {
                   Resources res = this.getResources();

@@ -294,7 +294,6 @@ extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, newPlaylist.id);
-                playlist = null;
                 return;
             } else if (newPlaylist != null) {
                 Resources resources = this.getResources();
