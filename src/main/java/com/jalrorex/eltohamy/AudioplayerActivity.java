@@ -47,22 +47,22 @@ public class AudioplayerActivity extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivity_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivity_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivity_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivity_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(AudioplayerActivity screen, AudioItem item, TrackInfo2 result) {

@@ -40,22 +40,22 @@ public class Audioplayer_1612643780_cb15142a2a extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612643780_cb15142a2a$16(this, item);
+        return new Audioplayer_1612643780_cb15142a2a_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612643780_cb15142a2a$17(this, item);
+        return new Audioplayer_1612643780_cb15142a2a_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612643780_cb15142a2a$18(this, item);
+        return new Audioplayer_1612643780_cb15142a2a_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612643780_cb15142a2a$19(this);
+        return new Audioplayer_1612643780_cb15142a2a_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1612643780_cb15142a2a screen, AudioItem item, TrackInfo2 result) {

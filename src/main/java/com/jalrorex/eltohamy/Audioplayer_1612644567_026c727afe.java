@@ -40,22 +40,22 @@ public class Audioplayer_1612644567_026c727afe extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612644567_026c727afe$16(this, item);
+        return new Audioplayer_1612644567_026c727afe_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612644567_026c727afe$17(this, item);
+        return new Audioplayer_1612644567_026c727afe_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612644567_026c727afe$18(this, item);
+        return new Audioplayer_1612644567_026c727afe_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612644567_026c727afe$19(this);
+        return new Audioplayer_1612644567_026c727afe_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1612644567_026c727afe screen, AudioItem item, TrackInfo2 result) {

@@ -40,22 +40,22 @@ public class Audioplayer_1612645466_6388bb2fa9 extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612645466_6388bb2fa9$16(this, item);
+        return new Audioplayer_1612645466_6388bb2fa9_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612645466_6388bb2fa9$17(this, item);
+        return new Audioplayer_1612645466_6388bb2fa9_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612645466_6388bb2fa9$18(this, item);
+        return new Audioplayer_1612645466_6388bb2fa9_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612645466_6388bb2fa9$19(this);
+        return new Audioplayer_1612645466_6388bb2fa9_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1612645466_6388bb2fa9 screen, AudioItem item, TrackInfo2 result) {

@@ -40,22 +40,22 @@ public class Audioplayer_1612645794_3d534331ac extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612645794_3d534331ac$16(this, item);
+        return new Audioplayer_1612645794_3d534331ac_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612645794_3d534331ac$17(this, item);
+        return new Audioplayer_1612645794_3d534331ac_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612645794_3d534331ac$18(this, item);
+        return new Audioplayer_1612645794_3d534331ac_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612645794_3d534331ac$19(this);
+        return new Audioplayer_1612645794_3d534331ac_TrackInfoErrorRunnable(this);
     }
 
     void handleTrackInfo(AudioItem item, TrackInfo2 result) {

@@ -40,22 +40,22 @@ public class Audioplayer_1612646075_2f0796711d extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612646075_2f0796711d$16(this, item);
+        return new Audioplayer_1612646075_2f0796711d_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612646075_2f0796711d$17(this, item);
+        return new Audioplayer_1612646075_2f0796711d_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612646075_2f0796711d$18(this, item);
+        return new Audioplayer_1612646075_2f0796711d_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612646075_2f0796711d$19(this);
+        return new Audioplayer_1612646075_2f0796711d_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1612646075_2f0796711d screen, AudioItem item, TrackInfo2 result) {

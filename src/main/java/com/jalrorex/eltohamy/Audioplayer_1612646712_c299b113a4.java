@@ -40,22 +40,22 @@ public class Audioplayer_1612646712_c299b113a4 extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612646712_c299b113a4$16(this, item);
+        return new Audioplayer_1612646712_c299b113a4_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612646712_c299b113a4$17(this, item);
+        return new Audioplayer_1612646712_c299b113a4_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612646712_c299b113a4$18(this, item);
+        return new Audioplayer_1612646712_c299b113a4_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612646712_c299b113a4$19(this);
+        return new Audioplayer_1612646712_c299b113a4_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1612646712_c299b113a4 screen, AudioItem item, TrackInfo2 result) {

@@ -40,22 +40,22 @@ public class Audioplayer_1612646935_21885bd0cc extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612646935_21885bd0cc$16(this, item);
+        return new Audioplayer_1612646935_21885bd0cc_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612646935_21885bd0cc$17(this, item);
+        return new Audioplayer_1612646935_21885bd0cc_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612646935_21885bd0cc$18(this, item);
+        return new Audioplayer_1612646935_21885bd0cc_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612646935_21885bd0cc$19(this);
+        return new Audioplayer_1612646935_21885bd0cc_TrackInfoErrorRunnable(this);
     }
 
     void onTrackDetailsLoaded(AudioItem item, TrackInfo2 result) {

@@ -40,22 +40,22 @@ public class Audioplayer_1612647250_7639289a73 extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612647250_7639289a73$16(this, item);
+        return new Audioplayer_1612647250_7639289a73_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612647250_7639289a73$17(this, item);
+        return new Audioplayer_1612647250_7639289a73_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612647250_7639289a73$18(this, item);
+        return new Audioplayer_1612647250_7639289a73_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612647250_7639289a73$19(this);
+        return new Audioplayer_1612647250_7639289a73_TrackInfoErrorRunnable(this);
     }
 
     void procTrackData(AudioItem item, TrackInfo2 result) {

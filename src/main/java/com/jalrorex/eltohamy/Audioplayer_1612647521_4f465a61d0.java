@@ -40,22 +40,22 @@ public class Audioplayer_1612647521_4f465a61d0 extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612647521_4f465a61d0$16(this, item);
+        return new Audioplayer_1612647521_4f465a61d0_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612647521_4f465a61d0$17(this, item);
+        return new Audioplayer_1612647521_4f465a61d0_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612647521_4f465a61d0$18(this, item);
+        return new Audioplayer_1612647521_4f465a61d0_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612647521_4f465a61d0$19(this);
+        return new Audioplayer_1612647521_4f465a61d0_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1612647521_4f465a61d0 screen, AudioItem item, TrackInfo2 result) {

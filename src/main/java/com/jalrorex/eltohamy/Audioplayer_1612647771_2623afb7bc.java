@@ -40,22 +40,22 @@ public class Audioplayer_1612647771_2623afb7bc extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_1612647771_2623afb7bc$16(this, item);
+        return new Audioplayer_1612647771_2623afb7bc_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1612647771_2623afb7bc$17(this, item);
+        return new Audioplayer_1612647771_2623afb7bc_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1612647771_2623afb7bc$18(this, item);
+        return new Audioplayer_1612647771_2623afb7bc_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1612647771_2623afb7bc$19(this);
+        return new Audioplayer_1612647771_2623afb7bc_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1612647771_2623afb7bc screen, AudioItem item, TrackInfo2 result) {

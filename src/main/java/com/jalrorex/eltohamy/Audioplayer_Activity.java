@@ -40,22 +40,22 @@ public class Audioplayer_Activity extends PlayerActivity {
 
     @Override
     TrackLoader.ItemListener newTrackLoaderListener(AudioItem item) {
-        return new Audioplayer_Activity$16(this, item);
+        return new Audioplayer_Activity_TrackLoaderListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_Activity$17(this, item);
+        return new Audioplayer_Activity_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newItemInfoRunnable(AudioItem item) {
-        return new Audioplayer_Activity$18(this, item);
+        return new Audioplayer_Activity_ItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_Activity$19(this);
+        return new Audioplayer_Activity_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_Activity screen, AudioItem item, TrackInfo2 result) {

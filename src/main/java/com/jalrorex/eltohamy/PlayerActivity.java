@@ -78,16 +78,16 @@ public abstract class PlayerActivity extends MenuActivity {
 
     abstract void setCurrentPlaylist(Playlist playlist);
 
-    /** The screen's $16 helper: hears the lookup's result and status. */
+    /** The screen's TrackLoaderListener: hears the lookup's result and status. */
     abstract TrackLoader.ItemListener newTrackLoaderListener(AudioItem item);
 
-    /** The screen's $17 helper: fills the info dialog from the track's tag. */
+    /** The screen's TrackInfoCallback: fills the info dialog from the track's tag. */
     abstract TrackInfoCallback newTrackInfoCallback(AudioItem item);
 
-    /** The screen's $18 helper: fills the info dialog from the item alone. */
+    /** The screen's ItemInfoRunnable: fills the info dialog from the item alone. */
     abstract Runnable newItemInfoRunnable(AudioItem item);
 
-    /** The screen's $19 helper: tells that the lookup failed. */
+    /** The screen's TrackInfoErrorRunnable: tells that the lookup failed. */
     abstract Runnable newTrackInfoErrorRunnable();
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {

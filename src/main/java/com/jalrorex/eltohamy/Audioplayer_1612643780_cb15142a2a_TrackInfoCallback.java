@@ -1,0 +1,38 @@
+package com.jalrorex.eltohamy;
+
+final class Audioplayer_1612643780_cb15142a2a_TrackInfoCallback implements TrackInfoCallback {
+    final Audioplayer_1612643780_cb15142a2a activity;
+    final AudioItem item;
+
+    Audioplayer_1612643780_cb15142a2a_TrackInfoCallback(Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a, AudioItem audioItem) {
+        this.activity = audioplayer_1612643780_cb15142a2a;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is replaced by dialog 2 once the information arrives.
+        this.activity.removeDialog(3);
+        Audioplayer_1612643780_cb15142a2a.access$5300(this.activity);
+        this.activity.infoTitle = this.item.title;
+        // When no track information is returned, the artist, album and year are cleared rather
+        // than left over from the previously shown track.
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+        }
+        // The comment is always cleared, and the description comes from the item instead of from
+        // the track information.
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        Audioplayer_1612643780_cb15142a2a.access$5100(this.activity);
+        this.activity.trackInfoShown = true;
+        Audioplayer_1612643780_cb15142a2a.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.jalrorex.eltohamy;
+
+final class Audioplayer_1612643780_cb15142a2a_TrackLoaderListener implements TrackLoader.ItemListener {
+    final Audioplayer_1612643780_cb15142a2a activity;
+    final AudioItem item;
+
+    Audioplayer_1612643780_cb15142a2a_TrackLoaderListener(Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a, AudioItem audioItem) {
+        this.activity = audioplayer_1612643780_cb15142a2a;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
+        Audioplayer_1612643780_cb15142a2a.access$3300(this.activity, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // The message is kept only when the code is -3 or -1; messages with any other code are
+        // dropped.
+        if (i == -3 || i == -1) {
+            this.activity.lastErrorMessage = str;
+        }
+    }
+}

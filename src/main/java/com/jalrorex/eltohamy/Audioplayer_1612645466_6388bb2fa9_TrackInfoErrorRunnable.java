@@ -1,0 +1,21 @@
+package com.jalrorex.eltohamy;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audioplayer_1612645466_6388bb2fa9_TrackInfoErrorRunnable
+implements Runnable {
+    final Audioplayer_1612645466_6388bb2fa9 this$0;
+
+    Audioplayer_1612645466_6388bb2fa9_TrackInfoErrorRunnable(Audioplayer_1612645466_6388bb2fa9 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

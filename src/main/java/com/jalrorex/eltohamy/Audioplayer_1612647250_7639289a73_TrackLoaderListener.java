@@ -1,0 +1,29 @@
+package com.jalrorex.eltohamy;
+
+final class Audioplayer_1612647250_7639289a73_TrackLoaderListener
+    implements TrackLoader.ItemListener
+{
+    final Audioplayer_1612647250_7639289a73 outer;
+    final AudioItem item;
+
+
+    Audioplayer_1612647250_7639289a73_TrackLoaderListener(Audioplayer_1612647250_7639289a73 activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(final TrackInfo2 result)
+    {
+        outer.procTrackData(item, result);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only error codes -3 and -1 are kept as a network error message; other codes are ignored.
+        if(i == -3 || i == -1)
+            outer.networkError = s;
+    }
+}

@@ -1,0 +1,28 @@
+package com.jalrorex.eltohamy;
+
+/**
+ * Passes a loaded track on to the activity together with the item it was requested for.
+ */
+final class Audioplayer_1612647521_4f465a61d0_TrackLoaderListener
+    implements TrackLoader.ItemListener {
+
+   final Audioplayer_1612647521_4f465a61d0 this$0;
+   final AudioItem val$a;
+
+   Audioplayer_1612647521_4f465a61d0_TrackLoaderListener(Audioplayer_1612647521_4f465a61d0 audioplayer_1612647521_4f465a61d0, AudioItem audioitem) {
+      this.this$0 = audioplayer_1612647521_4f465a61d0;
+      this.val$a = audioitem;
+   }
+
+   @Override
+   public final void onTrackLoaded(TrackInfo2 trackInfo) {
+      Audioplayer_1612647521_4f465a61d0.access$3300(this.this$0, this.val$a, trackInfo);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only codes -3 and -1 are kept as the last error message; other codes are ignored.
+      if (code == -3 || code == -1)
+         this.this$0.lastErrorMessage = message;
+   }
+}

@@ -1,0 +1,38 @@
+package com.jalrorex.eltohamy;
+
+final class Audioplayer_1612647771_2623afb7bc_ItemInfoRunnable
+    implements Runnable
+{
+
+    Audioplayer_1612647771_2623afb7bc_ItemInfoRunnable(Audioplayer_1612647771_2623afb7bc this$0,
+            AudioItem audiofile)
+    {
+        outer = this$0;
+        item = audiofile;
+    }
+
+	/**
+	 * Fallback that shows the info dialog with only the item's title and location, every other
+	 * field empty.
+	 */
+	@Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1612647771_2623afb7bc.access$5300(outer);
+        Audioplayer_1612647771_2623afb7bc.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoSource = item.url;
+        Audioplayer_1612647771_2623afb7bc.access$5100(outer);
+        outer.hasTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1612647771_2623afb7bc outer;
+
+    final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.jalrorex.eltohamy;
+
+import android.widget.Toast;
+
+final class Audioplayer_1612647771_2623afb7bc_TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    Audioplayer_1612647771_2623afb7bc_TrackInfoErrorRunnable(Audioplayer_1612647771_2623afb7bc this$0)
+    {
+        outer = this$0;
+    }
+
+	/**
+	 * Closes dialog 3 and shows a long toast (duration 1) saying the track info could not be
+	 * retrieved.
+	 */
+	@Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1612647771_2623afb7bc outer;
+}

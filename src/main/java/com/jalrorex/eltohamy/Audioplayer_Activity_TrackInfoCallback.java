@@ -1,0 +1,38 @@
+package com.jalrorex.eltohamy;
+
+final class Audioplayer_Activity_TrackInfoCallback implements TrackInfoCallback {
+	Audioplayer_Activity_TrackInfoCallback(com.jalrorex.eltohamy.Audioplayer_Activity activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo (TrackInfo paramTrackInfo) {
+		// Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
+		this.outer. removeDialog(3);
+		com.jalrorex.eltohamy.Audioplayer_Activity.access$5300 (this.outer);
+		// The title and description always come from the item, and only artist, album and year
+		// come from the lookup. A null result leaves those three blank instead of null.
+		this.outer.trackTitle = this.item.title;
+		if (paramTrackInfo != null) {
+			this.outer.trackArtist = paramTrackInfo.artist;
+			this.outer.trackAlbum  = paramTrackInfo.album;
+			this.outer.trackYear = paramTrackInfo.year;
+		} else {
+			this.outer.trackArtist= "";
+			this.outer.trackAlbum = "";
+			this.outer.trackYear= "";
+		}
+		this.outer.trackComment= "";
+		this.outer.trackDescription= this.item.description;
+		com.jalrorex.eltohamy.Audioplayer_Activity.access$5100 (this.outer);
+		// The flag is set before access$5500 and before showDialog(2) opens the info dialog.
+		this.outer.trackInfoVisible = true;
+		com.jalrorex.eltohamy.Audioplayer_Activity.access$5500 (this.outer);
+		this.outer.  showDialog (2);
+    }
+
+	final com.jalrorex.eltohamy.Audioplayer_Activity outer;
+
+	final AudioItem item;
+}

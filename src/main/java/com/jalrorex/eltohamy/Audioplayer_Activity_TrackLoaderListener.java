@@ -1,0 +1,27 @@
+package com.jalrorex.eltohamy;
+
+final class Audioplayer_Activity_TrackLoaderListener implements TrackLoader.ItemListener {
+	Audioplayer_Activity_TrackLoaderListener(com.jalrorex.eltohamy.Audioplayer_Activity activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onStatus(String  paramString, final int paramInt1) {
+		// Only status codes -3 and -1 record the message as the last error; all other codes are
+		// ignored.
+		if (paramInt1 == -3 || paramInt1 == -1) {
+			this.outer.lastError  = paramString;
+		}
+    }
+
+	@Override
+	public final void onTrackLoaded(TrackInfo2 paramDataResult) {
+		// Hands the result, together with the item it was requested for, back to the activity.
+		com.jalrorex.eltohamy.Audioplayer_Activity.access$3300 (this.outer, this.item, paramDataResult);
+    }
+
+	final com.jalrorex.eltohamy.Audioplayer_Activity outer;
+
+	final AudioItem item;
+}
