@@ -65,20 +65,8 @@ public class AudioplayerActivity extends PlayerActivity {
         return new AudioplayerActivity_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(AudioplayerActivity screen, AudioItem item, TrackInfo2 result) {
-        screen.handleTrackInfoResult(item, result);
-    }
-
-    static void access$5300(AudioplayerActivity screen) {
-        screen.stopLookup();
-    }
-
-    static void access$5100(AudioplayerActivity screen) {
-        screen.fillTrackInfo(screen.title, screen.artist, screen.album,
-                screen.genre, screen.comment, screen.path);
-    }
-
-    static void access$5500(AudioplayerActivity screen) {
-        screen.clearMessages();
+    void updateTrackInfoDialog() {
+        fillTrackInfo(title, artist, album,
+                genre, comment, path);
     }
 }

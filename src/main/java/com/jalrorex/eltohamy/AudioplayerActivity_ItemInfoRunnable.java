@@ -17,17 +17,17 @@ final class AudioplayerActivity_ItemInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this.this$0);
-		// Here access$5500 runs before the fields are filled and before infoReady is set, unlike
+		this.this$0.stopLookup();
+		// Here clearMessages runs before the fields are filled and before infoReady is set, unlike
 		// the track-info callback.
-		AudioplayerActivity.access$5500(this.this$0);
+		this.this$0.clearMessages();
 		this.this$0.title = this.val$item.title;
 		this.this$0.artist = "";
 		this.this$0.album = "";
 		this.this$0.genre = "";
 		this.this$0.comment = "";
 		this.this$0.path = this.val$item.url;
-		AudioplayerActivity.access$5100(this.this$0);
+		this.this$0.updateTrackInfoDialog();
 		this.this$0.infoReady = true;
 		this.this$0.showDialog(2);
 	}

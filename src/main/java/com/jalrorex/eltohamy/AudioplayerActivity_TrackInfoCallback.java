@@ -16,7 +16,7 @@ final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this.this$0);
+		this.this$0.stopLookup();
 		this.this$0.title = this.val$item.title;
 		// A null trackInfo still yields a dialog, with artist, album and genre left empty instead
 		// of null.
@@ -31,10 +31,10 @@ final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.this$0.comment = "";
 		this.this$0.path = this.val$item.url;
-		AudioplayerActivity.access$5100(this.this$0);
+		this.this$0.updateTrackInfoDialog();
 		// infoReady is set only after every field, including path, has been assigned.
 		this.this$0.infoReady = true;
-		AudioplayerActivity.access$5500(this.this$0);
+		this.this$0.clearMessages();
 		this.this$0.showDialog(2);
 	}
 }

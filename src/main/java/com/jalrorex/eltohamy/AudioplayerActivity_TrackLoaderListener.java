@@ -16,7 +16,7 @@ final class AudioplayerActivity_TrackLoaderListener implements TrackLoader.ItemL
 
 	@Override
 	public final void onTrackLoaded(final TrackInfo2 trackDetails) {
-		AudioplayerActivity.access$3300(this.this$0, this.val$item, trackDetails);
+		this.this$0.handleTrackInfoResult(this.val$item, trackDetails);
 	}
 
 	@Override

@@ -58,20 +58,8 @@ public class Audioplayer_1612643112_92408a4cb0 extends PlayerActivity {
         return new Audioplayer_1612643112_92408a4cb0_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1612643112_92408a4cb0 screen, AudioItem item, TrackInfo2 result) {
-        screen.handleTrackInfoResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1612643112_92408a4cb0 screen) {
-        screen.stopLookup();
-    }
-
-    static void access$5100(Audioplayer_1612643112_92408a4cb0 screen) {
-        screen.fillTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum,
-                screen.infoYear, screen.infoComment, screen.infoUrl);
-    }
-
-    static void access$5500(Audioplayer_1612643112_92408a4cb0 screen) {
-        screen.clearMessages();
+    void updateTrackInfoDialog() {
+        fillTrackInfo(infoTitle, infoArtist, infoAlbum,
+                infoYear, infoComment, infoUrl);
     }
 }

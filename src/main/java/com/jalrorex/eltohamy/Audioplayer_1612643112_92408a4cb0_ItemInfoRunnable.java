@@ -16,16 +16,16 @@ final class Audioplayer_1612643112_92408a4cb0_ItemInfoRunnable implements Runnab
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1612643112_92408a4cb0.access$5300(outer);
-        // Unlike $17, access$5500 runs here before the fields are set.
-        Audioplayer_1612643112_92408a4cb0.access$5500(outer);
+        outer.stopLookup();
+        // Unlike the track-info callback, clearMessages runs here before the fields are set.
+        outer.clearMessages();
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoUrl = audioItem.url;
-        Audioplayer_1612643112_92408a4cb0.access$5100(outer);
+        outer.updateTrackInfoDialog();
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

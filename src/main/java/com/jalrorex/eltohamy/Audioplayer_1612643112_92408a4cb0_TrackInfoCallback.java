@@ -17,7 +17,7 @@ final class Audioplayer_1612643112_92408a4cb0_TrackInfoCallback implements Track
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The code-3 dialog is closed before the info dialog is opened.
         outer.removeDialog(3);
-        Audioplayer_1612643112_92408a4cb0.access$5300(outer);
+        outer.stopLookup();
         outer.infoTitle = audioItem.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audioplayer_1612643112_92408a4cb0_TrackInfoCallback implements Track
         // The comment is always cleared, so text from an earlier track never carries over.
         outer.infoComment = "";
         outer.infoUrl = audioItem.url;
-        Audioplayer_1612643112_92408a4cb0.access$5100(outer);
+        outer.updateTrackInfoDialog();
         outer.trackInfoShown = true;
-        Audioplayer_1612643112_92408a4cb0.access$5500(outer);
+        outer.clearMessages();
         outer.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1612643112_92408a4cb0_TrackLoaderListener implements Tra
 
     @Override
     public final void onTrackLoaded(TrackInfo2 playlistItem) {
-        Audioplayer_1612643112_92408a4cb0.access$3300(outer, audioItem, playlistItem);
+        outer.handleTrackInfoResult(audioItem, playlistItem);
     }
 
     @Override

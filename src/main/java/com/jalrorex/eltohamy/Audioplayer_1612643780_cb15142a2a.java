@@ -58,20 +58,8 @@ public class Audioplayer_1612643780_cb15142a2a extends PlayerActivity {
         return new Audioplayer_1612643780_cb15142a2a_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1612643780_cb15142a2a screen, AudioItem item, TrackInfo2 result) {
-        screen.handleTrackInfoResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1612643780_cb15142a2a screen) {
-        screen.stopLookup();
-    }
-
-    static void access$5100(Audioplayer_1612643780_cb15142a2a screen) {
-        screen.fillTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum,
-                screen.infoYear, screen.infoComment, screen.infoDescription);
-    }
-
-    static void access$5500(Audioplayer_1612643780_cb15142a2a screen) {
-        screen.clearMessages();
+    void updateTrackInfoDialog() {
+        fillTrackInfo(infoTitle, infoArtist, infoAlbum,
+                infoYear, infoComment, infoDescription);
     }
 }

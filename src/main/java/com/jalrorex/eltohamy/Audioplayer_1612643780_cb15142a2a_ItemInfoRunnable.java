@@ -14,8 +14,8 @@ final class Audioplayer_1612643780_cb15142a2a_ItemInfoRunnable implements Runnab
         // This fallback shows the same dialog 2 with only the title and description, and with all
         // the track fields left empty.
         this.activity.removeDialog(3);
-        Audioplayer_1612643780_cb15142a2a.access$5300(this.activity);
-        Audioplayer_1612643780_cb15142a2a.access$5500(this.activity);
+        this.activity.stopLookup();
+        this.activity.clearMessages();
         this.activity.infoTitle = this.item.title;
         Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a = this.activity;
         Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a2 = this.activity;
@@ -27,7 +27,7 @@ final class Audioplayer_1612643780_cb15142a2a_ItemInfoRunnable implements Runnab
         audioplayer_1612643780_cb15142a2a2.infoYear = str;
         audioplayer_1612643780_cb15142a2a2.infoComment = str;
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1612643780_cb15142a2a.access$5100(this.activity);
+        this.activity.updateTrackInfoDialog();
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audioplayer_1612643780_cb15142a2a_TrackInfoCallback implements Track
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is replaced by dialog 2 once the information arrives.
         this.activity.removeDialog(3);
-        Audioplayer_1612643780_cb15142a2a.access$5300(this.activity);
+        this.activity.stopLookup();
         this.activity.infoTitle = this.item.title;
         // When no track information is returned, the artist, album and year are cleared rather
         // than left over from the previously shown track.
@@ -30,9 +30,9 @@ final class Audioplayer_1612643780_cb15142a2a_TrackInfoCallback implements Track
         // the track information.
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1612643780_cb15142a2a.access$5100(this.activity);
+        this.activity.updateTrackInfoDialog();
         this.activity.trackInfoShown = true;
-        Audioplayer_1612643780_cb15142a2a.access$5500(this.activity);
+        this.activity.clearMessages();
         this.activity.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1612643780_cb15142a2a_TrackLoaderListener implements Tra
 
     @Override
     public final void onTrackLoaded(TrackInfo2 trackInfo) {
-        Audioplayer_1612643780_cb15142a2a.access$3300(this.activity, this.item, trackInfo);
+        this.activity.handleTrackInfoResult(this.item, trackInfo);
     }
 
     @Override

@@ -58,20 +58,8 @@ public class Audioplayer_1612644567_026c727afe extends PlayerActivity {
         return new Audioplayer_1612644567_026c727afe_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1612644567_026c727afe screen, AudioItem item, TrackInfo2 result) {
-        screen.handleTrackInfoResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1612644567_026c727afe screen) {
-        screen.stopLookup();
-    }
-
-    static void access$5100(Audioplayer_1612644567_026c727afe screen) {
-        screen.fillTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum,
-                screen.infoGenre, screen.infoComment, screen.infoDescription);
-    }
-
-    static void access$5500(Audioplayer_1612644567_026c727afe screen) {
-        screen.clearMessages();
+    void updateTrackInfoDialog() {
+        fillTrackInfo(infoTitle, infoArtist, infoAlbum,
+                infoGenre, infoComment, infoDescription);
     }
 }

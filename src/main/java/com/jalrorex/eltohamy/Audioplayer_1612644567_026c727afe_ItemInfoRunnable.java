@@ -14,15 +14,15 @@ final class Audioplayer_1612644567_026c727afe_ItemInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1612644567_026c727afe.access$5300(activity);
-        Audioplayer_1612644567_026c727afe.access$5500(activity);
+        activity.stopLookup();
+        activity.clearMessages();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1612644567_026c727afe.access$5100(activity);
+        activity.updateTrackInfoDialog();
         activity.infoReady = true;
         activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audioplayer_1612644567_026c727afe_TrackInfoCallback
         // Dialog 3 is removed before the info dialog (2) is shown, so the two are never on screen
         // together.
         activity.removeDialog(3);
-        Audioplayer_1612644567_026c727afe.access$5300(activity);
+        activity.stopLookup();
         activity.infoTitle = item.title;
         // A null track info blanks artist, album and genre instead of keeping values from a
         // previous track.
@@ -33,11 +33,11 @@ final class Audioplayer_1612644567_026c727afe_TrackInfoCallback
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1612644567_026c727afe.access$5100(activity);
+        activity.updateTrackInfoDialog();
         // infoReady is set before showDialog(2), so the dialog is built with the info already
         // filled in.
         activity.infoReady = true;
-        Audioplayer_1612644567_026c727afe.access$5500(activity);
+        activity.clearMessages();
         activity.showDialog(2);
     }
 

@@ -13,7 +13,7 @@ final class Audioplayer_1612644567_026c727afe_TrackLoaderListener
     @Override
     public final void onTrackLoaded(TrackInfo2 trackinfo2)
     {
-        Audioplayer_1612644567_026c727afe.access$3300(activity, item, trackinfo2);
+        activity.handleTrackInfoResult(item, trackinfo2);
     }
 
     @Override

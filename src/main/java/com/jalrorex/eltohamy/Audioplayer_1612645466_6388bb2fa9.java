@@ -58,20 +58,8 @@ public class Audioplayer_1612645466_6388bb2fa9 extends PlayerActivity {
         return new Audioplayer_1612645466_6388bb2fa9_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1612645466_6388bb2fa9 screen, AudioItem item, TrackInfo2 result) {
-        screen.handleTrackInfoResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1612645466_6388bb2fa9 screen) {
-        screen.stopLookup();
-    }
-
-    static void access$5100(Audioplayer_1612645466_6388bb2fa9 screen) {
-        screen.fillTrackInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum,
-                screen.trackGenre, screen.trackComment, screen.trackUrl);
-    }
-
-    static void access$5500(Audioplayer_1612645466_6388bb2fa9 screen) {
-        screen.clearMessages();
+    void updateTrackInfoDialog() {
+        fillTrackInfo(trackTitle, trackArtist, trackAlbum,
+                trackGenre, trackComment, trackUrl);
     }
 }

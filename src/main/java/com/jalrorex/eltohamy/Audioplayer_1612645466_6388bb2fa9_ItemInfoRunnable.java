@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1612645466_6388bb2fa9.access$5300(this.this$0);
-        Audioplayer_1612645466_6388bb2fa9.access$5500(this.this$0);
+        this.this$0.stopLookup();
+        this.this$0.clearMessages();
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackComment = "";
         this.this$0.trackUrl = this.val$item.url;
-        Audioplayer_1612645466_6388bb2fa9.access$5100(this.this$0);
+        this.this$0.updateTrackInfoDialog();
         this.this$0.trackInfoLoaded = true;
         this.this$0.showDialog(2);
     }

@@ -18,7 +18,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed first so it is not still showing when dialog 2 opens.
         this.this$0.removeDialog(3);
-        Audioplayer_1612645466_6388bb2fa9.access$5300(this.this$0);
+        this.this$0.stopLookup();
         this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ implements TrackInfoCallback {
         String str = "";
         this.this$0.trackComment = str;
         this.this$0.trackUrl = this.val$item.url;
-        Audioplayer_1612645466_6388bb2fa9.access$5100(this.this$0);
+        this.this$0.updateTrackInfoDialog();
         // Set after every field is filled, just before dialog 2 is shown.
         this.this$0.trackInfoLoaded = true;
-        Audioplayer_1612645466_6388bb2fa9.access$5500(this.this$0);
+        this.this$0.clearMessages();
         this.this$0.showDialog(2);
     }
 }

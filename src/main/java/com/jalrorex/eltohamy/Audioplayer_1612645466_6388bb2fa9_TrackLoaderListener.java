@@ -15,7 +15,7 @@ implements TrackLoader.ItemListener {
 
     @Override
     public final void onTrackLoaded(TrackInfo2 trackInfo2) {
-        Audioplayer_1612645466_6388bb2fa9.access$3300(this.this$0, this.val$item, trackInfo2);
+        this.this$0.handleTrackInfoResult(this.val$item, trackInfo2);
     }
 
     @Override

@@ -20,17 +20,17 @@ final class Audioplayer_1612646075_2f0796711d_ItemInfoRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1612646075_2f0796711d.access$5300(this$0);
-        // Here access$5500 runs before the fields are set, whereas the callback runs it after
-        // access$5100.
-        Audioplayer_1612646075_2f0796711d.access$5500(this$0);
+        this$0.stopLookup();
+        // Here clearMessages runs before the fields are set, whereas the callback runs it after
+        // updateTrackInfoDialog.
+        this$0.clearMessages();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
         this$0.trackUrl = val$item.url;
-        Audioplayer_1612646075_2f0796711d.access$5100(this$0);
+        this$0.updateTrackInfoDialog();
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audioplayer_1612646075_2f0796711d_TrackInfoCallback implements Track
     {
         // Closes dialog 3 first, so it is gone before dialog 2 opens.
         this$0.removeDialog(3);
-        Audioplayer_1612646075_2f0796711d.access$5300(this$0);
+        this$0.stopLookup();
         // The title and url always come from the item; only artist, album and genre come from the
         // lookup result.
         this$0.trackTitle = val$item.title;
@@ -38,9 +38,9 @@ final class Audioplayer_1612646075_2f0796711d_TrackInfoCallback implements Track
         }
         this$0.trackComment = "";
         this$0.trackUrl = val$item.url;
-        Audioplayer_1612646075_2f0796711d.access$5100(this$0);
+        this$0.updateTrackInfoDialog();
         this$0.trackInfoShown = true;
-        Audioplayer_1612646075_2f0796711d.access$5500(this$0);
+        this$0.clearMessages();
         this$0.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1612646075_2f0796711d_TrackLoaderListener implements Tra
     @Override
     public final void onTrackLoaded(TrackInfo2 trackinfo2)
     {
-        Audioplayer_1612646075_2f0796711d.access$3300(this$0, val$item, trackinfo2);
+        this$0.handleTrackInfoResult(val$item, trackinfo2);
     }
 
     @Override

@@ -58,20 +58,8 @@ public class Audioplayer_1612646712_c299b113a4 extends PlayerActivity {
         return new Audioplayer_1612646712_c299b113a4_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1612646712_c299b113a4 screen, AudioItem item, TrackInfo2 result) {
-        screen.handleTrackInfoResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1612646712_c299b113a4 screen) {
-        screen.stopLookup();
-    }
-
-    static void access$5100(Audioplayer_1612646712_c299b113a4 screen) {
-        screen.fillTrackInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum,
-                screen.trackGenre, screen.trackFilename, screen.trackDescription);
-    }
-
-    static void access$5500(Audioplayer_1612646712_c299b113a4 screen) {
-        screen.clearMessages();
+    void updateTrackInfoDialog() {
+        fillTrackInfo(trackTitle, trackArtist, trackAlbum,
+                trackGenre, trackFilename, trackDescription);
     }
 }

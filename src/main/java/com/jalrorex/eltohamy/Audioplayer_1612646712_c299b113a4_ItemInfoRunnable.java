@@ -16,15 +16,15 @@ final class Audioplayer_1612646712_c299b113a4_ItemInfoRunnable implements Runnab
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1612646712_c299b113a4.access$5300(this$0);
-        Audioplayer_1612646712_c299b113a4.access$5500(this$0);
+        this$0.stopLookup();
+        this$0.clearMessages();
         this$0.trackTitle = val$src.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackFilename = "";
         this$0.trackDescription = val$src.description;
-        Audioplayer_1612646712_c299b113a4.access$5100(this$0);
+        this$0.updateTrackInfoDialog();
         this$0.trackInfoLoaded = true;
         this$0.showDialog(2);
     }

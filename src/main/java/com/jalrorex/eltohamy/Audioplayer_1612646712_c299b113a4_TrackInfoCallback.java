@@ -14,7 +14,7 @@ final class Audioplayer_1612646712_c299b113a4_TrackInfoCallback implements Track
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
 
-        Audioplayer_1612646712_c299b113a4.access$5300(this$0);
+        this$0.stopLookup();
 
         this$0.trackTitle = val$src.title;
 
@@ -34,10 +34,10 @@ final class Audioplayer_1612646712_c299b113a4_TrackInfoCallback implements Track
 
         this$0.trackDescription = val$src.description;
 
-        Audioplayer_1612646712_c299b113a4.access$5100(this$0);
-        // Set before access$5500 runs, which gives the opposite order from the fallback Runnable.
+        this$0.updateTrackInfoDialog();
+        // Set before clearMessages runs, which gives the opposite order from the fallback Runnable.
         this$0.trackInfoLoaded = true;
-        Audioplayer_1612646712_c299b113a4.access$5500(this$0);
+        this$0.clearMessages();
 
         this$0.showDialog(2);
     }

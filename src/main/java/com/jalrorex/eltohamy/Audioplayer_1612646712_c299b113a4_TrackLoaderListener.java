@@ -12,7 +12,7 @@ final class Audioplayer_1612646712_c299b113a4_TrackLoaderListener implements Tra
     @Override
     public final void onTrackLoaded(TrackInfo2 result) {
         // The result is forwarded with the item this request was made for.
-        Audioplayer_1612646712_c299b113a4.access$3300(this$0, val$src, result);
+        this$0.handleTrackInfoResult(val$src, result);
     }
 
     @Override

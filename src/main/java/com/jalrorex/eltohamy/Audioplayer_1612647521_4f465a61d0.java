@@ -58,20 +58,8 @@ public class Audioplayer_1612647521_4f465a61d0 extends PlayerActivity {
         return new Audioplayer_1612647521_4f465a61d0_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1612647521_4f465a61d0 screen, AudioItem item, TrackInfo2 result) {
-        screen.handleTrackInfoResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1612647521_4f465a61d0 screen) {
-        screen.stopLookup();
-    }
-
-    static void access$5100(Audioplayer_1612647521_4f465a61d0 screen) {
-        screen.fillTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum,
-                screen.infoYear, screen.infoComment, screen.infoFilename);
-    }
-
-    static void access$5500(Audioplayer_1612647521_4f465a61d0 screen) {
-        screen.clearMessages();
+    void updateTrackInfoDialog() {
+        fillTrackInfo(infoTitle, infoArtist, infoAlbum,
+                infoYear, infoComment, infoFilename);
     }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1612647521_4f465a61d0_ItemInfoRunnable
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audioplayer_1612647521_4f465a61d0.access$5300(this.this$0);
-      Audioplayer_1612647521_4f465a61d0.access$5500(this.this$0);
+      this.this$0.stopLookup();
+      this.this$0.clearMessages();
       this.this$0.infoTitle = this.val$a.title;
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
       this.this$0.infoYear = "";
       this.this$0.infoComment = "";
       this.this$0.infoFilename = this.val$a.url;
-      Audioplayer_1612647521_4f465a61d0.access$5100(this.this$0);
+      this.this$0.updateTrackInfoDialog();
       this.this$0.trackInfoReady = true;
       this.this$0.showDialog(2);
    }

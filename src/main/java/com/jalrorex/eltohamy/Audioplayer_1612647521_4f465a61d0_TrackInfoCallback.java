@@ -19,7 +19,7 @@ final class Audioplayer_1612647521_4f465a61d0_TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audioplayer_1612647521_4f465a61d0.access$5300(this.this$0);
+      this.this$0.stopLookup();
       this.this$0.infoTitle = this.val$a.title;
       if (trackInfo != null) {
          this.this$0.infoArtist = trackInfo.artist;
@@ -32,11 +32,11 @@ final class Audioplayer_1612647521_4f465a61d0_TrackInfoCallback
       }
       this.this$0.infoComment = "";
       this.this$0.infoFilename = this.val$a.url;
-      Audioplayer_1612647521_4f465a61d0.access$5100(this.this$0);
+      this.this$0.updateTrackInfoDialog();
       // Set after all info fields are filled, so a reader that sees the flag finds complete
       // values.
       this.this$0.trackInfoReady = true;
-      Audioplayer_1612647521_4f465a61d0.access$5500(this.this$0);
+      this.this$0.clearMessages();
       this.this$0.showDialog(2);
    }
 }

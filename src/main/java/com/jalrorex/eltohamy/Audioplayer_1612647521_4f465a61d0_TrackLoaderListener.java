@@ -16,7 +16,7 @@ final class Audioplayer_1612647521_4f465a61d0_TrackLoaderListener
 
    @Override
    public final void onTrackLoaded(TrackInfo2 trackInfo) {
-      Audioplayer_1612647521_4f465a61d0.access$3300(this.this$0, this.val$a, trackInfo);
+      this.this$0.handleTrackInfoResult(this.val$a, trackInfo);
    }
 
    @Override

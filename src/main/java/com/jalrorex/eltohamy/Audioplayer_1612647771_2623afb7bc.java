@@ -58,20 +58,8 @@ public class Audioplayer_1612647771_2623afb7bc extends PlayerActivity {
         return new Audioplayer_1612647771_2623afb7bc_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1612647771_2623afb7bc screen, AudioItem item, TrackInfo2 result) {
-        screen.handleTrackInfoResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1612647771_2623afb7bc screen) {
-        screen.stopLookup();
-    }
-
-    static void access$5100(Audioplayer_1612647771_2623afb7bc screen) {
-        screen.fillTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum,
-                screen.infoGenre, screen.infoComment, screen.infoSource);
-    }
-
-    static void access$5500(Audioplayer_1612647771_2623afb7bc screen) {
-        screen.clearMessages();
+    void updateTrackInfoDialog() {
+        fillTrackInfo(infoTitle, infoArtist, infoAlbum,
+                infoGenre, infoComment, infoSource);
     }
 }

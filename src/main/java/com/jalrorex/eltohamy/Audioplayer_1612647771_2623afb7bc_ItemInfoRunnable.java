@@ -19,15 +19,15 @@ final class Audioplayer_1612647771_2623afb7bc_ItemInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1612647771_2623afb7bc.access$5300(outer);
-        Audioplayer_1612647771_2623afb7bc.access$5500(outer);
+        outer.stopLookup();
+        outer.clearMessages();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoSource = item.url;
-        Audioplayer_1612647771_2623afb7bc.access$5100(outer);
+        outer.updateTrackInfoDialog();
         outer.hasTrackInfo = true;
         outer.showDialog(2);
     }

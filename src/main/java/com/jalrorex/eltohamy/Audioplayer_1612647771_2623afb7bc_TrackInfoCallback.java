@@ -19,7 +19,7 @@ final class Audioplayer_1612647771_2623afb7bc_TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1612647771_2623afb7bc.access$5300(outer);
+        outer.stopLookup();
         outer.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -34,11 +34,11 @@ final class Audioplayer_1612647771_2623afb7bc_TrackInfoCallback
         }
         outer.infoComment = "";
         outer.infoSource = item.url;
-        Audioplayer_1612647771_2623afb7bc.access$5100(outer);
-        // The flag is set before access$5500, which the runnable variant calls before filling the
+        outer.updateTrackInfoDialog();
+        // The flag is set before clearMessages, which the runnable variant calls before filling the
         // fields.
         outer.hasTrackInfo = true;
-        Audioplayer_1612647771_2623afb7bc.access$5500(outer);
+        outer.clearMessages();
         outer.showDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class Audioplayer_1612647771_2623afb7bc_TrackLoaderListener
     public final void onTrackLoaded(TrackInfo2 result)
     {
         // Passes the track result and the item it belongs to back to the activity.
-        Audioplayer_1612647771_2623afb7bc.access$3300(outer, item, result);
+        outer.handleTrackInfoResult(item, result);
     }
 
 	@Override

@@ -58,20 +58,8 @@ public class Audioplayer_Activity extends PlayerActivity {
         return new Audioplayer_Activity_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_Activity screen, AudioItem item, TrackInfo2 result) {
-        screen.handleTrackInfoResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_Activity screen) {
-        screen.stopLookup();
-    }
-
-    static void access$5100(Audioplayer_Activity screen) {
-        screen.fillTrackInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum,
-                screen.trackYear, screen.trackComment, screen.trackDescription);
-    }
-
-    static void access$5500(Audioplayer_Activity screen) {
-        screen.clearMessages();
+    void updateTrackInfoDialog() {
+        fillTrackInfo(trackTitle, trackArtist, trackAlbum,
+                trackYear, trackComment, trackDescription);
     }
 }

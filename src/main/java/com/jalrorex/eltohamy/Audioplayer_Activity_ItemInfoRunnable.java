@@ -13,17 +13,17 @@ final class Audioplayer_Activity_ItemInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		com.jalrorex.eltohamy.Audioplayer_Activity.access$5300 (this.outer);
-		// Here access$5500 runs before the fields are filled, the reverse of the order in
+		this.outer.stopLookup();
+		// Here clearMessages runs before the fields are filled, the reverse of the order in
 		// Audioplayer_Activity_TrackInfoCallback.
-		com.jalrorex.eltohamy.Audioplayer_Activity.access$5500 (this.outer);
+		this.outer.clearMessages();
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist= "";
 		this.outer.trackAlbum = "";
 		this.outer.trackYear= "";
 		this.outer.trackComment= "";
 		this.outer.trackDescription= this.item.description;
-		com.jalrorex.eltohamy.Audioplayer_Activity.access$5100 (this.outer);
+		this.outer.updateTrackInfoDialog();
 		this.outer.trackInfoVisible = true;
 		this.outer. showDialog (2);
 	}

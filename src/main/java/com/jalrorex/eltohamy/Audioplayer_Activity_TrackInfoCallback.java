@@ -10,7 +10,7 @@ final class Audioplayer_Activity_TrackInfoCallback implements TrackInfoCallback 
 	public final void onTrackInfo (TrackInfo paramTrackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
 		this.outer. removeDialog(3);
-		com.jalrorex.eltohamy.Audioplayer_Activity.access$5300 (this.outer);
+		this.outer.stopLookup();
 		// The title and description always come from the item, and only artist, album and year
 		// come from the lookup. A null result leaves those three blank instead of null.
 		this.outer.trackTitle = this.item.title;
@@ -25,10 +25,10 @@ final class Audioplayer_Activity_TrackInfoCallback implements TrackInfoCallback 
 		}
 		this.outer.trackComment= "";
 		this.outer.trackDescription= this.item.description;
-		com.jalrorex.eltohamy.Audioplayer_Activity.access$5100 (this.outer);
-		// The flag is set before access$5500 and before showDialog(2) opens the info dialog.
+		this.outer.updateTrackInfoDialog();
+		// The flag is set before clearMessages and before showDialog(2) opens the info dialog.
 		this.outer.trackInfoVisible = true;
-		com.jalrorex.eltohamy.Audioplayer_Activity.access$5500 (this.outer);
+		this.outer.clearMessages();
 		this.outer.  showDialog (2);
     }
 

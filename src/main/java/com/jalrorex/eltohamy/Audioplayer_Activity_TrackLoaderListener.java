@@ -18,7 +18,7 @@ final class Audioplayer_Activity_TrackLoaderListener implements TrackLoader.Item
 	@Override
 	public final void onTrackLoaded(TrackInfo2 paramDataResult) {
 		// Hands the result, together with the item it was requested for, back to the activity.
-		com.jalrorex.eltohamy.Audioplayer_Activity.access$3300 (this.outer, this.item, paramDataResult);
+		this.outer.handleTrackInfoResult(this.item, paramDataResult);
     }
 
 	final com.jalrorex.eltohamy.Audioplayer_Activity outer;
