@@ -9,9 +9,9 @@ final class AudioItemListener
 	final Audioplayer_1612644232_8573c8102f owner;
 	final AudioItem item;
 	
-	AudioItemListener(Audioplayer_1612644232_8573c8102f own, AudioItem i) {
+	AudioItemListener(Audioplayer_1612644232_8573c8102f own, AudioItem audioItem) {
 	   owner = own;
-	   item = i;
+	   item = audioItem;
 	}
 
 	@Override

@@ -5,30 +5,30 @@ package com.jalrorex.eltohamy;
  * empty.
  */
 final class AudioplayerActivity_ItemInfoRunnable implements Runnable {
-	final /* synthetic */ AudioplayerActivity this$0;
-	final /* synthetic */ AudioItem val$item;
+	final AudioplayerActivity outer;
+	final AudioItem item;
 
-	AudioplayerActivity_ItemInfoRunnable(final AudioplayerActivity this$0,
-			final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	AudioplayerActivity_ItemInfoRunnable(final AudioplayerActivity outer,
+			final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.stopLookup();
+		this.outer.removeDialog(3);
+		this.outer.stopLookup();
 		// Here clearMessages runs before the fields are filled and before infoReady is set, unlike
 		// the track-info callback.
-		this.this$0.clearMessages();
-		this.this$0.title = this.val$item.title;
-		this.this$0.artist = "";
-		this.this$0.album = "";
-		this.this$0.genre = "";
-		this.this$0.comment = "";
-		this.this$0.path = this.val$item.url;
-		this.this$0.updateTrackInfoDialog();
-		this.this$0.infoReady = true;
-		this.this$0.showDialog(2);
+		this.outer.clearMessages();
+		this.outer.title = this.item.title;
+		this.outer.artist = "";
+		this.outer.album = "";
+		this.outer.genre = "";
+		this.outer.comment = "";
+		this.outer.path = this.item.url;
+		this.outer.updateTrackInfoDialog();
+		this.outer.infoReady = true;
+		this.outer.showDialog(2);
 	}
 }

@@ -5,25 +5,25 @@ package com.jalrorex.eltohamy;
  * codes -3 and -1 keep the message.
  */
 final class AudioplayerActivity_TrackLoaderListener implements TrackLoader.ItemListener {
-	final /* synthetic */ AudioplayerActivity this$0;
-	final /* synthetic */ AudioItem val$item;
+	final AudioplayerActivity outer;
+	final AudioItem item;
 
-	AudioplayerActivity_TrackLoaderListener(final AudioplayerActivity this$0,
-			final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	AudioplayerActivity_TrackLoaderListener(final AudioplayerActivity outer,
+			final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackLoaded(final TrackInfo2 trackDetails) {
-		this.this$0.handleTrackInfoResult(this.val$item, trackDetails);
+		this.outer.handleTrackInfoResult(this.item, trackDetails);
 	}
 
 	@Override
-	public final void onStatus(final String errorMessage, final int n) {
+	public final void onStatus(final String errorMessage, final int code) {
 		// Other error codes leave the activity's previous errorMessage unchanged.
-		if (n == -3 || n == -1) {
-			this.this$0.errorMessage = errorMessage;
+		if (code == -3 || code == -1) {
+			this.outer.errorMessage = errorMessage;
 		}
 	}
 }

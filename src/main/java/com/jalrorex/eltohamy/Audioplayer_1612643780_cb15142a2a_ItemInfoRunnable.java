@@ -4,8 +4,8 @@ final class Audioplayer_1612643780_cb15142a2a_ItemInfoRunnable implements Runnab
     final Audioplayer_1612643780_cb15142a2a activity;
     final AudioItem item;
 
-    Audioplayer_1612643780_cb15142a2a_ItemInfoRunnable(Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a, AudioItem audioItem) {
-        this.activity = audioplayer_1612643780_cb15142a2a;
+    Audioplayer_1612643780_cb15142a2a_ItemInfoRunnable(Audioplayer_1612643780_cb15142a2a activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -17,15 +17,10 @@ final class Audioplayer_1612643780_cb15142a2a_ItemInfoRunnable implements Runnab
         this.activity.stopLookup();
         this.activity.clearMessages();
         this.activity.infoTitle = this.item.title;
-        Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a = this.activity;
-        Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a2 = this.activity;
-        // One empty string is assigned to all four fields; the two local names both refer to the
-        // same activity.
-        String str = "";
-        audioplayer_1612643780_cb15142a2a.infoArtist = str;
-        audioplayer_1612643780_cb15142a2a2.infoAlbum = str;
-        audioplayer_1612643780_cb15142a2a2.infoYear = str;
-        audioplayer_1612643780_cb15142a2a2.infoComment = str;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
         this.activity.updateTrackInfoDialog();
         this.activity.trackInfoShown = true;

@@ -4,8 +4,8 @@ final class Audioplayer_1612643780_cb15142a2a_TrackInfoCallback implements Track
     final Audioplayer_1612643780_cb15142a2a activity;
     final AudioItem item;
 
-    Audioplayer_1612643780_cb15142a2a_TrackInfoCallback(Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a, AudioItem audioItem) {
-        this.activity = audioplayer_1612643780_cb15142a2a;
+    Audioplayer_1612643780_cb15142a2a_TrackInfoCallback(Audioplayer_1612643780_cb15142a2a activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

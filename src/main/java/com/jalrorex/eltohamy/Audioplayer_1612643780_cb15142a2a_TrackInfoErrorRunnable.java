@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1612643780_cb15142a2a_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1612643780_cb15142a2a activity;
 
-    Audioplayer_1612643780_cb15142a2a_TrackInfoErrorRunnable(Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a) {
-        this.activity = audioplayer_1612643780_cb15142a2a;
+    Audioplayer_1612643780_cb15142a2a_TrackInfoErrorRunnable(Audioplayer_1612643780_cb15142a2a activity) {
+        this.activity = activity;
     }
 
     @Override

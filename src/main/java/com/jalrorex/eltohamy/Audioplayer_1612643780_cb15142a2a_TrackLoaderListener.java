@@ -4,8 +4,8 @@ final class Audioplayer_1612643780_cb15142a2a_TrackLoaderListener implements Tra
     final Audioplayer_1612643780_cb15142a2a activity;
     final AudioItem item;
 
-    Audioplayer_1612643780_cb15142a2a_TrackLoaderListener(Audioplayer_1612643780_cb15142a2a audioplayer_1612643780_cb15142a2a, AudioItem audioItem) {
-        this.activity = audioplayer_1612643780_cb15142a2a;
+    Audioplayer_1612643780_cb15142a2a_TrackLoaderListener(Audioplayer_1612643780_cb15142a2a activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -15,11 +15,11 @@ final class Audioplayer_1612643780_cb15142a2a_TrackLoaderListener implements Tra
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onStatus(String message, int code) {
         // The message is kept only when the code is -3 or -1; messages with any other code are
         // dropped.
-        if (i == -3 || i == -1) {
-            this.activity.lastErrorMessage = str;
+        if (code == -3 || code == -1) {
+            this.activity.lastErrorMessage = message;
         }
     }
 }

@@ -11,9 +11,9 @@ final class Audioplayer_1612644567_026c727afe_TrackLoaderListener
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackLoaded(TrackInfo2 result)
     {
-        activity.handleTrackInfoResult(item, trackinfo2);
+        activity.handleTrackInfoResult(item, result);
     }
 
     @Override

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audioplayer_1612645466_6388bb2fa9_TrackInfoErrorRunnable
 implements Runnable {
-    final Audioplayer_1612645466_6388bb2fa9 this$0;
+    final Audioplayer_1612645466_6388bb2fa9 outer;
 
-    Audioplayer_1612645466_6388bb2fa9_TrackInfoErrorRunnable(Audioplayer_1612645466_6388bb2fa9 this$0) {
-        this.this$0 = this$0;
+    Audioplayer_1612645466_6388bb2fa9_TrackInfoErrorRunnable(Audioplayer_1612645466_6388bb2fa9 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

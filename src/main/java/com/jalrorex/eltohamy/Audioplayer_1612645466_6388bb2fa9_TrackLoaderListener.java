@@ -5,24 +5,24 @@ package com.jalrorex.eltohamy;
  */
 final class Audioplayer_1612645466_6388bb2fa9_TrackLoaderListener
 implements TrackLoader.ItemListener {
-    final Audioplayer_1612645466_6388bb2fa9 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1612645466_6388bb2fa9 outer;
+    final AudioItem item;
 
-    Audioplayer_1612645466_6388bb2fa9_TrackLoaderListener(Audioplayer_1612645466_6388bb2fa9 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audioplayer_1612645466_6388bb2fa9_TrackLoaderListener(Audioplayer_1612645466_6388bb2fa9 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackInfo2) {
-        this.this$0.handleTrackInfoResult(this.val$item, trackInfo2);
+    public final void onTrackLoaded(TrackInfo2 result) {
+        this.outer.handleTrackInfoResult(this.item, result);
     }
 
     @Override
-    public final void onStatus(String str, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 update the activity's status message; all other codes are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.statusMessage = str;
+            this.outer.statusMessage = message;
         }
     }
 }

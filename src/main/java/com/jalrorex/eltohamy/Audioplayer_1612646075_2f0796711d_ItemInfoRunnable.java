@@ -7,31 +7,31 @@ final class Audioplayer_1612646075_2f0796711d_ItemInfoRunnable
     implements Runnable
 {
 
-    final Audioplayer_1612646075_2f0796711d this$0;
-    final AudioItem val$item;
+    final Audioplayer_1612646075_2f0796711d outer;
+    final AudioItem item;
 
     Audioplayer_1612646075_2f0796711d_ItemInfoRunnable(Audioplayer_1612646075_2f0796711d activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        outer = activity;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopLookup();
+        outer.removeDialog(3);
+        outer.stopLookup();
         // Here clearMessages runs before the fields are set, whereas the callback runs it after
         // updateTrackInfoDialog.
-        this$0.clearMessages();
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackComment = "";
-        this$0.trackUrl = val$item.url;
-        this$0.updateTrackInfoDialog();
-        this$0.trackInfoShown = true;
-        this$0.showDialog(2);
+        outer.clearMessages();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackUrl = item.url;
+        outer.updateTrackInfoDialog();
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
     }
 }

@@ -9,18 +9,18 @@ final class Audioplayer_1612646075_2f0796711d_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audioplayer_1612646075_2f0796711d this$0;
+    final Audioplayer_1612646075_2f0796711d outer;
 
     Audioplayer_1612646075_2f0796711d_TrackInfoErrorRunnable(Audioplayer_1612646075_2f0796711d activity)
     {
-        this$0 = activity;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -4,19 +4,19 @@ package com.jalrorex.eltohamy;
  * Listener created for a single audio item, which passes its loaded track back to the activity.
  */
 final class Audioplayer_1612646075_2f0796711d_TrackLoaderListener implements TrackLoader.ItemListener {
-    final Audioplayer_1612646075_2f0796711d this$0;
-    final AudioItem val$item;
+    final Audioplayer_1612646075_2f0796711d outer;
+    final AudioItem item;
 
     Audioplayer_1612646075_2f0796711d_TrackLoaderListener(Audioplayer_1612646075_2f0796711d activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        outer = activity;
+        item = audioitem;
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackLoaded(TrackInfo2 result)
     {
-        this$0.handleTrackInfoResult(val$item, trackinfo2);
+        outer.handleTrackInfoResult(item, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audioplayer_1612646075_2f0796711d_TrackLoaderListener implements Tra
         // Only codes -3 and -1 replace the status message; every other code is ignored here.
         if (code == -3 || code == -1)
         {
-            this$0.statusMessage = message;
+            outer.statusMessage = message;
         }
     }
 }

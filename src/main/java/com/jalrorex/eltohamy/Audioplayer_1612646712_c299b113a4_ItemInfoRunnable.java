@@ -1,12 +1,12 @@
 package com.jalrorex.eltohamy;
 
 final class Audioplayer_1612646712_c299b113a4_ItemInfoRunnable implements Runnable {
-    final Audioplayer_1612646712_c299b113a4 this$0;
-    final AudioItem val$src;
+    final Audioplayer_1612646712_c299b113a4 outer;
+    final AudioItem item;
 
     Audioplayer_1612646712_c299b113a4_ItemInfoRunnable(Audioplayer_1612646712_c299b113a4 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$src = audioItem;
+        this.outer = activity;
+        this.item = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audioplayer_1612646712_c299b113a4_ItemInfoRunnable implements Runnab
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.stopLookup();
-        this$0.clearMessages();
-        this$0.trackTitle = val$src.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackFilename = "";
-        this$0.trackDescription = val$src.description;
-        this$0.updateTrackInfoDialog();
-        this$0.trackInfoLoaded = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.stopLookup();
+        outer.clearMessages();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackFilename = "";
+        outer.trackDescription = item.description;
+        outer.updateTrackInfoDialog();
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
     }
 }

@@ -1,44 +1,44 @@
 package com.jalrorex.eltohamy;
 
 final class Audioplayer_1612646712_c299b113a4_TrackInfoCallback implements TrackInfoCallback {
-    final Audioplayer_1612646712_c299b113a4 this$0;
-    final AudioItem val$src;
+    final Audioplayer_1612646712_c299b113a4 outer;
+    final AudioItem item;
 
     Audioplayer_1612646712_c299b113a4_TrackInfoCallback(Audioplayer_1612646712_c299b113a4 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$src = audioItem;
+        this.outer = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
 
-        this$0.stopLookup();
+        outer.stopLookup();
 
-        this$0.trackTitle = val$src.title;
+        outer.trackTitle = item.title;
 
         // A null info clears artist, album and genre, so values from an earlier track do not carry
         // over.
         if (info != null) {
-            this$0.trackArtist = info.artist;
-            this$0.trackAlbum = info.album;
-            this$0.trackGenre = info.genre;
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackGenre = info.genre;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
         }
 
-        this$0.trackFilename = "";
+        outer.trackFilename = "";
 
-        this$0.trackDescription = val$src.description;
+        outer.trackDescription = item.description;
 
-        this$0.updateTrackInfoDialog();
+        outer.updateTrackInfoDialog();
         // Set before clearMessages runs, which gives the opposite order from the fallback Runnable.
-        this$0.trackInfoLoaded = true;
-        this$0.clearMessages();
+        outer.trackInfoLoaded = true;
+        outer.clearMessages();
 
-        this$0.showDialog(2);
+        outer.showDialog(2);
     }
 }

@@ -3,10 +3,10 @@ package com.jalrorex.eltohamy;
 import android.widget.Toast;
 
 final class Audioplayer_1612646712_c299b113a4_TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1612646712_c299b113a4 this$0;
+    final Audioplayer_1612646712_c299b113a4 outer;
 
     Audioplayer_1612646712_c299b113a4_TrackInfoErrorRunnable(Audioplayer_1612646712_c299b113a4 activity) {
-        this.this$0 = activity;
+        this.outer = activity;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Audioplayer_1612646712_c299b113a4_TrackInfoErrorRunnable implements 
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

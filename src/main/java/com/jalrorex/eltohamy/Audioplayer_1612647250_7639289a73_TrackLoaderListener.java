@@ -20,10 +20,10 @@ final class Audioplayer_1612647250_7639289a73_TrackLoaderListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only error codes -3 and -1 are kept as a network error message; other codes are ignored.
-        if(i == -3 || i == -1)
-            outer.networkError = s;
+        if(code == -3 || code == -1)
+            outer.networkError = message;
     }
 }

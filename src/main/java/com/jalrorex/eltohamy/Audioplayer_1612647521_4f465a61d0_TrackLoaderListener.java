@@ -6,23 +6,23 @@ package com.jalrorex.eltohamy;
 final class Audioplayer_1612647521_4f465a61d0_TrackLoaderListener
     implements TrackLoader.ItemListener {
 
-   final Audioplayer_1612647521_4f465a61d0 this$0;
-   final AudioItem val$a;
+   final Audioplayer_1612647521_4f465a61d0 outer;
+   final AudioItem item;
 
-   Audioplayer_1612647521_4f465a61d0_TrackLoaderListener(Audioplayer_1612647521_4f465a61d0 audioplayer_1612647521_4f465a61d0, AudioItem audioitem) {
-      this.this$0 = audioplayer_1612647521_4f465a61d0;
-      this.val$a = audioitem;
+   Audioplayer_1612647521_4f465a61d0_TrackLoaderListener(Audioplayer_1612647521_4f465a61d0 activity, AudioItem audioitem) {
+      this.outer = activity;
+      this.item = audioitem;
    }
 
    @Override
    public final void onTrackLoaded(TrackInfo2 trackInfo) {
-      this.this$0.handleTrackInfoResult(this.val$a, trackInfo);
+      this.outer.handleTrackInfoResult(this.item, trackInfo);
    }
 
    @Override
    public final void onStatus(String message, int code) {
       // Only codes -3 and -1 are kept as the last error message; other codes are ignored.
       if (code == -3 || code == -1)
-         this.this$0.lastErrorMessage = message;
+         this.outer.lastErrorMessage = message;
    }
 }

@@ -4,10 +4,10 @@ final class Audioplayer_1612647771_2623afb7bc_TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Audioplayer_1612647771_2623afb7bc_TrackInfoCallback(Audioplayer_1612647771_2623afb7bc this$0,
+    Audioplayer_1612647771_2623afb7bc_TrackInfoCallback(Audioplayer_1612647771_2623afb7bc activity,
             AudioItem audiofile)
     {
-        outer = this$0;
+        outer = activity;
         item = audiofile;
     }
 

@@ -6,9 +6,9 @@ final class Audioplayer_1612647771_2623afb7bc_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audioplayer_1612647771_2623afb7bc_TrackInfoErrorRunnable(Audioplayer_1612647771_2623afb7bc this$0)
+    Audioplayer_1612647771_2623afb7bc_TrackInfoErrorRunnable(Audioplayer_1612647771_2623afb7bc activity)
     {
-        outer = this$0;
+        outer = activity;
     }
 
 	/**

@@ -7,17 +7,17 @@ final class Audioplayer_Activity_TrackInfoCallback implements TrackInfoCallback 
 	}
 
 	@Override
-	public final void onTrackInfo (TrackInfo paramTrackInfo) {
+	public final void onTrackInfo (TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
 		this.outer. removeDialog(3);
 		this.outer.stopLookup();
 		// The title and description always come from the item, and only artist, album and year
 		// come from the lookup. A null result leaves those three blank instead of null.
 		this.outer.trackTitle = this.item.title;
-		if (paramTrackInfo != null) {
-			this.outer.trackArtist = paramTrackInfo.artist;
-			this.outer.trackAlbum  = paramTrackInfo.album;
-			this.outer.trackYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			this.outer.trackArtist = trackInfo.artist;
+			this.outer.trackAlbum  = trackInfo.album;
+			this.outer.trackYear = trackInfo.year;
 		} else {
 			this.outer.trackArtist= "";
 			this.outer.trackAlbum = "";

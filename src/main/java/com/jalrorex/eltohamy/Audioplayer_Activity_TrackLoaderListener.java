@@ -7,18 +7,18 @@ final class Audioplayer_Activity_TrackLoaderListener implements TrackLoader.Item
 	}
 
 	@Override
-	public final void onStatus(String  paramString, final int paramInt1) {
+	public final void onStatus(String  message, final int code) {
 		// Only status codes -3 and -1 record the message as the last error; all other codes are
 		// ignored.
-		if (paramInt1 == -3 || paramInt1 == -1) {
-			this.outer.lastError  = paramString;
+		if (code == -3 || code == -1) {
+			this.outer.lastError  = message;
 		}
     }
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 paramDataResult) {
+	public final void onTrackLoaded(TrackInfo2 result) {
 		// Hands the result, together with the item it was requested for, back to the activity.
-		this.outer.handleTrackInfoResult(this.item, paramDataResult);
+		this.outer.handleTrackInfoResult(this.item, result);
     }
 
 	final com.jalrorex.eltohamy.Audioplayer_Activity outer;
