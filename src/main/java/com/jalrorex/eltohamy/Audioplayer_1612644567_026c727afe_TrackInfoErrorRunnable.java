@@ -15,8 +15,7 @@ final class Audioplayer_1612644567_026c727afe_TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1612644567_026c727afe activity;

@@ -20,7 +20,6 @@ final class Audioplayer_1612646075_2f0796711d_TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,8 +13,7 @@ final class Audioplayer_1612646935_21885bd0cc_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1612646935_21885bd0cc outer;

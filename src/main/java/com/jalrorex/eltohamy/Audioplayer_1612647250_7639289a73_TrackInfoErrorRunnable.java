@@ -17,8 +17,7 @@ final class Audioplayer_1612647250_7639289a73_TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the toast is not hidden
-        // behind it.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first so the toast is not hidden behind it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
