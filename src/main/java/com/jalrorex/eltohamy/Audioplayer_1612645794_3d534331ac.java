@@ -7,7 +7,7 @@ import android.content.Intent;
  * below are the ones its track-info helpers use.
  */
 public class Audioplayer_1612645794_3d534331ac extends PlayerActivity {
-    String failedTrackPath;
+    String lastErrorMessage;
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum,
             trackInfoComposer, trackInfoComment, trackInfoFileName;
     boolean trackInfoReady;
@@ -62,15 +62,7 @@ public class Audioplayer_1612645794_3d534331ac extends PlayerActivity {
         handleTrackInfoResult(item, result);
     }
 
-    void resetTrackInfo() {
-        stopLookup();
-    }
-
     void updateDisplay() {
         fillTrackInfo(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoComposer, trackInfoComment, trackInfoFileName);
-    }
-
-    void clearPlayback() {
-        clearMessages();
     }
 }

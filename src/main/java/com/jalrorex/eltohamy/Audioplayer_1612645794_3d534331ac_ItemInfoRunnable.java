@@ -14,10 +14,10 @@ final class Audioplayer_1612645794_3d534331ac_ItemInfoRunnable implements Runnab
 	@Override
 	public final void run () {
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
-		// Here clearPlayback runs before the fields are filled, whereas the callback runs it
+		this.owner.stopLookup();
+		// Here clearMessages runs before the fields are filled, whereas the callback runs it
 		// after.
-		this.owner.clearPlayback();
+		this.owner.clearMessages();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

@@ -13,7 +13,7 @@ final class Audioplayer_1612645794_3d534331ac_TrackInfoCallback implements Track
 	@Override
 	public final void onTrackInfo (TrackInfo tr) {
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.stopLookup();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and composer.
 		if (null != tr) {
@@ -31,7 +31,7 @@ final class Audioplayer_1612645794_3d534331ac_TrackInfoCallback implements Track
 		// The ready flag is set after updateDisplay, so the display update runs while the flag
 		// still holds its reset value.
 		this.owner.trackInfoReady = true;
-		this.owner.clearPlayback();
+		this.owner.clearMessages();
 		this.owner.showDialog(2);
 	}
 }

@@ -15,13 +15,12 @@ final class Audioplayer_1612645794_3d534331ac_TrackLoaderListener implements Tra
 		this.owner.handleTrackInfo(this.item, ti);
 	}
 	@Override
-	public final void onStatus (String path, int err) {
+	public final void onStatus (String message, int err) {
 		switch (err) {
-		// Only error codes -1 and -3 record the failed path. Other codes are ignored.
+		// Only error codes -1 and -3 record the message. Other codes are ignored.
 		case -1:
 		case -3:
-			// keep the path of the failed item for later handling
-			owner.failedTrackPath = path;
+			owner.lastErrorMessage = message;
 			break;
 		}
 	}

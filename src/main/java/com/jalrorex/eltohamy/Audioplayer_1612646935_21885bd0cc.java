@@ -69,8 +69,4 @@ public class Audioplayer_1612646935_21885bd0cc extends PlayerActivity {
     void updateTrackInfoDialog() {
         fillTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
     }
-
-    void refreshTrackInfoState() {
-        clearMessages();
-    }
 }

@@ -1,8 +1,8 @@
 package com.jalrorex.eltohamy;
 
 /**
- * Opens the info dialog with only the title and path. Unlike the callback version, it refreshes
- * state before the fields are set.
+ * Opens the info dialog with only the title and path. Unlike the callback version, it clears
+ * pending messages before the fields are set.
  */
 final class Audioplayer_1612646935_21885bd0cc_ItemInfoRunnable implements Runnable {
     Audioplayer_1612646935_21885bd0cc_ItemInfoRunnable(Audioplayer_1612646935_21885bd0cc main, AudioItem item) {
@@ -14,7 +14,7 @@ final class Audioplayer_1612646935_21885bd0cc_ItemInfoRunnable implements Runnab
     public final void run() {
         outer.removeDialog(3);
         outer.stopTrackInfoLookup();
-        outer.refreshTrackInfoState();
+        outer.clearMessages();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";

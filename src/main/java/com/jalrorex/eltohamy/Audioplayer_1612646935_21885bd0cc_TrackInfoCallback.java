@@ -30,7 +30,7 @@ final class Audioplayer_1612646935_21885bd0cc_TrackInfoCallback implements Track
         outer.infoPath = item.url;
         outer.updateTrackInfoDialog();
         outer.trackInfoShown = true;
-        outer.refreshTrackInfoState();
+        outer.clearMessages();
         outer.showDialog(2);
     }
 

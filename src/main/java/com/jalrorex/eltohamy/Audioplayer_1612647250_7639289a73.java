@@ -69,8 +69,4 @@ public class Audioplayer_1612647250_7639289a73 extends PlayerActivity {
     void updateTrackInfo() {
         fillTrackInfo(track, bandWebUrl, bandName, trackWebUrl, trackInfoErrorMessage, songThumbUrl);
     }
-
-    void refreshDataPanel() {
-        clearMessages();
-    }
 }

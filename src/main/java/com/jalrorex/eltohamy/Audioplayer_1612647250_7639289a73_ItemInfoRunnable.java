@@ -18,7 +18,7 @@ final class Audioplayer_1612647250_7639289a73_ItemInfoRunnable
     {
         outer.removeDialog(3);
         outer.onTrackInfoLookupDone();
-        outer.refreshDataPanel();
+        outer.clearMessages();
         // Same end state as a lookup with no result: band and track fields are cleared and dialog
         // 2 is shown.
         outer.track = item.title;

@@ -37,7 +37,7 @@ final class Audioplayer_1612647250_7639289a73_TrackInfoCallback
         outer.songThumbUrl = item.thumbUrl;
         outer.updateTrackInfo();
         outer.showDataPanel = true;
-        outer.refreshDataPanel();
+        outer.clearMessages();
         outer.showDialog(2);
     }
 }
