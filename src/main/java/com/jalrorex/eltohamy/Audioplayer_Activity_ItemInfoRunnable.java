@@ -5,7 +5,7 @@ package com.jalrorex.eltohamy;
  * and description.
  */
 final class Audioplayer_Activity_ItemInfoRunnable implements Runnable {
-	Audioplayer_Activity_ItemInfoRunnable(com.jalrorex.eltohamy.Audioplayer_Activity activity, AudioItem audioItem) {
+	Audioplayer_Activity_ItemInfoRunnable(Audioplayer_Activity activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}
@@ -28,7 +28,7 @@ final class Audioplayer_Activity_ItemInfoRunnable implements Runnable {
 		this.outer. showDialog (2);
 	}
 
-	final com.jalrorex.eltohamy.Audioplayer_Activity outer;
+	final Audioplayer_Activity outer;
 
 	final AudioItem item;
 }

@@ -1,7 +1,7 @@
 package com.jalrorex.eltohamy;
 
 final class Audioplayer_Activity_TrackInfoCallback implements TrackInfoCallback {
-	Audioplayer_Activity_TrackInfoCallback(com.jalrorex.eltohamy.Audioplayer_Activity activity, AudioItem audioItem) {
+	Audioplayer_Activity_TrackInfoCallback(Audioplayer_Activity activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}
@@ -32,7 +32,7 @@ final class Audioplayer_Activity_TrackInfoCallback implements TrackInfoCallback 
 		this.outer.  showDialog (2);
     }
 
-	final com.jalrorex.eltohamy.Audioplayer_Activity outer;
+	final Audioplayer_Activity outer;
 
 	final AudioItem item;
 }

@@ -3,7 +3,7 @@ package com.jalrorex.eltohamy;
 import android.widget.Toast;
 
 final class Audioplayer_Activity_TrackInfoErrorRunnable implements Runnable {
-	Audioplayer_Activity_TrackInfoErrorRunnable(com.jalrorex.eltohamy.Audioplayer_Activity activity) {
+	Audioplayer_Activity_TrackInfoErrorRunnable(Audioplayer_Activity activity) {
 		this.outer = activity;
 	}
 
@@ -14,5 +14,5 @@ final class Audioplayer_Activity_TrackInfoErrorRunnable implements Runnable {
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final com.jalrorex.eltohamy.Audioplayer_Activity outer;
+	final Audioplayer_Activity outer;
 }

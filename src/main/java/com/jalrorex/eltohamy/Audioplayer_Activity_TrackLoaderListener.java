@@ -1,17 +1,17 @@
 package com.jalrorex.eltohamy;
 
 final class Audioplayer_Activity_TrackLoaderListener implements TrackLoader.ItemListener {
-	Audioplayer_Activity_TrackLoaderListener(com.jalrorex.eltohamy.Audioplayer_Activity activity, AudioItem audioItem) {
+	Audioplayer_Activity_TrackLoaderListener(Audioplayer_Activity activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onStatus(String  message, final int code) {
+	public final void onStatus(String message, final int code) {
 		// Only status codes -3 and -1 record the message as the last error; all other codes are
 		// ignored.
 		if (code == -3 || code == -1) {
-			this.outer.lastError  = message;
+			this.outer.lastError = message;
 		}
     }
 
@@ -21,7 +21,7 @@ final class Audioplayer_Activity_TrackLoaderListener implements TrackLoader.Item
 		this.outer.handleTrackInfoResult(this.item, result);
     }
 
-	final com.jalrorex.eltohamy.Audioplayer_Activity outer;
+	final Audioplayer_Activity outer;
 
 	final AudioItem item;
 }
