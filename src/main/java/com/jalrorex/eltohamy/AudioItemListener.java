@@ -15,8 +15,8 @@ final class AudioItemListener
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackInfo) {
-		owner.handleTrackInfo(item, trackInfo);
+	public final void onTrackLoaded(TrackData result) {
+		owner.handleTrackInfo(item, result);
 	}
 	
 	@Override

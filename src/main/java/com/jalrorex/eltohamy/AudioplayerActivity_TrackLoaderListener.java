@@ -15,7 +15,7 @@ final class AudioplayerActivity_TrackLoaderListener implements TrackLoader.ItemL
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo2 trackDetails) {
+	public final void onTrackLoaded(final TrackData trackDetails) {
 		this.outer.handleTrackInfoResult(this.item, trackDetails);
 	}
 

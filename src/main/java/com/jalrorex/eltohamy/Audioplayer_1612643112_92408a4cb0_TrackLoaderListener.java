@@ -15,8 +15,8 @@ final class Audioplayer_1612643112_92408a4cb0_TrackLoaderListener implements Tra
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 playlistItem) {
-        outer.handleTrackInfoResult(audioItem, playlistItem);
+    public final void onTrackLoaded(TrackData result) {
+        outer.handleTrackInfoResult(audioItem, result);
     }
 
     @Override

@@ -10,8 +10,8 @@ final class Audioplayer_1612643780_cb15142a2a_TrackLoaderListener implements Tra
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackInfo) {
-        this.activity.handleTrackInfoResult(this.item, trackInfo);
+    public final void onTrackLoaded(TrackData result) {
+        this.activity.handleTrackInfoResult(this.item, result);
     }
 
     @Override

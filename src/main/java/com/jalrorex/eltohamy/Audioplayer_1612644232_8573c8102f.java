@@ -58,7 +58,7 @@ public class Audioplayer_1612644232_8573c8102f extends PlayerActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    void handleTrackInfo(AudioItem item, TrackInfo2 result) {
+    void handleTrackInfo(AudioItem item, TrackData result) {
         handleTrackInfoResult(item, result);
     }
 

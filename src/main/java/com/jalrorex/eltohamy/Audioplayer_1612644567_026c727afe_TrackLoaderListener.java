@@ -11,7 +11,7 @@ final class Audioplayer_1612644567_026c727afe_TrackLoaderListener
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 result)
+    public final void onTrackLoaded(TrackData result)
     {
         activity.handleTrackInfoResult(item, result);
     }

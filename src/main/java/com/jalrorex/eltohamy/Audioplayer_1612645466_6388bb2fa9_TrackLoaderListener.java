@@ -14,7 +14,7 @@ implements TrackLoader.ItemListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 result) {
+    public final void onTrackLoaded(TrackData result) {
         this.outer.handleTrackInfoResult(this.item, result);
     }
 

@@ -58,7 +58,7 @@ public class Audioplayer_1612645794_3d534331ac extends PlayerActivity {
         return new Audioplayer_1612645794_3d534331ac_TrackInfoErrorRunnable(this);
     }
 
-    void handleTrackInfo(AudioItem item, TrackInfo2 result) {
+    void handleTrackInfo(AudioItem item, TrackData result) {
         handleTrackInfoResult(item, result);
     }
 

@@ -11,7 +11,7 @@ final class Audioplayer_1612645794_3d534331ac_TrackLoaderListener implements Tra
 		this.item = ai;
 	}
 	@Override
-	public final void onTrackLoaded(TrackInfo2 ti) {
+	public final void onTrackLoaded(TrackData ti) {
 		this.owner.handleTrackInfo(this.item, ti);
 	}
 	@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1612646075_2f0796711d_TrackLoaderListener implements Tra
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 result)
+    public final void onTrackLoaded(TrackData result)
     {
         outer.handleTrackInfoResult(item, result);
     }

@@ -10,7 +10,7 @@ final class Audioplayer_1612646712_c299b113a4_TrackLoaderListener implements Tra
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 result) {
+    public final void onTrackLoaded(TrackData result) {
         // The result is forwarded with the item this request was made for.
         outer.handleTrackInfoResult(item, result);
     }

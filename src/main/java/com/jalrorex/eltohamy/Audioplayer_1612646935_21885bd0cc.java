@@ -58,7 +58,7 @@ public class Audioplayer_1612646935_21885bd0cc extends PlayerActivity {
         return new Audioplayer_1612646935_21885bd0cc_TrackInfoErrorRunnable(this);
     }
 
-    void onTrackDetailsLoaded(AudioItem item, TrackInfo2 result) {
+    void onTrackDetailsLoaded(AudioItem item, TrackData result) {
         handleTrackInfoResult(item, result);
     }
 

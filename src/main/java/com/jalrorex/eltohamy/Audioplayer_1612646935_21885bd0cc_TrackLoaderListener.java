@@ -10,7 +10,7 @@ final class Audioplayer_1612646935_21885bd0cc_TrackLoaderListener implements Tra
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 details) {
+    public final void onTrackLoaded(TrackData details) {
         outer.onTrackDetailsLoaded(item, details);
     }
 

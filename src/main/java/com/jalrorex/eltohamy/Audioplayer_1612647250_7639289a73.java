@@ -58,7 +58,7 @@ public class Audioplayer_1612647250_7639289a73 extends PlayerActivity {
         return new Audioplayer_1612647250_7639289a73_TrackInfoErrorRunnable(this);
     }
 
-    void procTrackData(AudioItem item, TrackInfo2 result) {
+    void procTrackData(AudioItem item, TrackData result) {
         handleTrackInfoResult(item, result);
     }
 

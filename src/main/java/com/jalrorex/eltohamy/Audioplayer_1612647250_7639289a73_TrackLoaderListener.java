@@ -14,7 +14,7 @@ final class Audioplayer_1612647250_7639289a73_TrackLoaderListener
     }
 
     @Override
-    public final void onTrackLoaded(final TrackInfo2 result)
+    public final void onTrackLoaded(final TrackData result)
     {
         outer.procTrackData(item, result);
     }

@@ -15,8 +15,8 @@ final class Audioplayer_1612647521_4f465a61d0_TrackLoaderListener
    }
 
    @Override
-   public final void onTrackLoaded(TrackInfo2 trackInfo) {
-      this.outer.handleTrackInfoResult(this.item, trackInfo);
+   public final void onTrackLoaded(TrackData result) {
+      this.outer.handleTrackInfoResult(this.item, result);
    }
 
    @Override

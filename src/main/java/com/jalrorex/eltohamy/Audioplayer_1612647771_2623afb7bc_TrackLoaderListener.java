@@ -12,7 +12,7 @@ final class Audioplayer_1612647771_2623afb7bc_TrackLoaderListener
     }
 
 	@Override
-    public final void onTrackLoaded(TrackInfo2 result)
+    public final void onTrackLoaded(TrackData result)
     {
         // Passes the track result and the item it belongs to back to the activity.
         outer.handleTrackInfoResult(item, result);

@@ -16,7 +16,7 @@ final class Audioplayer_Activity_TrackLoaderListener implements TrackLoader.Item
     }
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 result) {
+	public final void onTrackLoaded(TrackData result) {
 		// Hands the result, together with the item it was requested for, back to the activity.
 		this.outer.handleTrackInfoResult(this.item, result);
     }

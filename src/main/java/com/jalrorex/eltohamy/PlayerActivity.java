@@ -313,7 +313,7 @@ public abstract class PlayerActivity extends MenuActivity {
     }
 
     /** Handles the lookup's result, on the lookup's thread: null after a failure. */
-    final void handleTrackInfoResult(AudioItem item, TrackInfo2 result) {
+    final void handleTrackInfoResult(AudioItem item, TrackData result) {
         if (result == null) {
             handler.post(newTrackInfoErrorRunnable());
             return;

@@ -44,7 +44,7 @@ final class TrackInfo {
         "Euro-House", "Dance Hall"};
 
     /** The tags in result's ID3v2 tag; null when there is no result or it holds no v2.3/v2.4 tag. */
-    static TrackInfo parse(TrackInfo2 result) {
+    static TrackInfo parse(TrackData result) {
         byte[] d = result == null ? null : result.data;
         if (d == null || d.length < 10 || d[0] != 'I' || d[1] != 'D' || d[2] != '3'
                 || (d[3] != 3 && d[3] != 4)) {

@@ -16,7 +16,7 @@ import java.util.Arrays;
 final class TrackLoader implements Runnable {
 
     interface ItemListener {
-        void onTrackLoaded(TrackInfo2 result);
+        void onTrackLoaded(TrackData result);
 
         void onStatus(String message, int code);
     }
@@ -51,7 +51,7 @@ final class TrackLoader implements Runnable {
 
     @Override
     public void run() {
-        TrackInfo2 result = null;
+        TrackData result = null;
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
@@ -65,7 +65,7 @@ final class TrackLoader implements Runnable {
             int code = c.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                 try (InputStream in = c.getInputStream()) {
-                    result = new TrackInfo2(readStart(in));
+                    result = new TrackData(readStart(in));
                 }
             } else {
                 status("HTTP " + code + " " + c.getResponseMessage() + ": " + url, -3);

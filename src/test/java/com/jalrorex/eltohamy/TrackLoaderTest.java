@@ -31,7 +31,7 @@ public class TrackLoaderTest {
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private final TrackLoader.ItemListener listener = new TrackLoader.ItemListener() {
         @Override
-        public void onTrackLoaded(TrackInfo2 result) {
+        public void onTrackLoaded(TrackData result) {
             events.add(result == null ? "null result" : result);
         }
 
@@ -78,11 +78,11 @@ public class TrackLoaderTest {
         return event;
     }
 
-    private TrackInfo2 load(byte[] tag) throws Exception {
+    private TrackData load(byte[] tag) throws Exception {
         body = concat(tag, new byte[3000]);
         Arrays.fill(body, tag.length, body.length, (byte) 0x55);
         new TrackLoader(url("/track.mp3"), listener).start();
-        TrackInfo2 result = (TrackInfo2) next();
+        TrackData result = (TrackData) next();
         assertArrayEquals("the whole tag and no more", tag, result.data);
         return result;
     }
@@ -160,7 +160,7 @@ public class TrackLoaderTest {
     public void aTrackWithoutTagGivesNoTrackInfo() throws Exception {
         body = new byte[500];
         new TrackLoader(url("/track.mp3"), listener).start();
-        TrackInfo2 result = (TrackInfo2) next();
+        TrackData result = (TrackData) next();
         assertEquals(10, result.data.length);
         assertNull(TrackInfo.parse(result));
     }
