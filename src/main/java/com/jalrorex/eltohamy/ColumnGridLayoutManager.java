@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -26,11 +25,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public SpanCountUpdater(RecyclerView v) { recyclerView = v; }
     @Override
     public final void onGlobalLayout() {
-      View v = recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
       lm.setSpanCount(computeSpanCount(defaultSpanCount));
@@ -58,8 +56,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           for (int i=0; i<searchSpans; i++) {
             int nextSpanCount = defaultSpanCount + i;
             previousDelta = delta;
-            int bestWidth = recyclerWidth / nextSpanCount; // width attained with nextSpanCount columns
-            delta = Math.abs(bestWidth - recommendedOptimalWidth); // how far was this attempted width from the optimal width?
+            int attemptedWidth = recyclerWidth / nextSpanCount; // width attained with nextSpanCount columns
+            delta = Math.abs(attemptedWidth - recommendedOptimalWidth); // how far was this attempted width from the optimal width?
             if (delta < previousDelta) {
               bestSpanCount = nextSpanCount;
             } else if (delta > previousDelta) {

@@ -25,7 +25,6 @@ public class Googleplay_1612735722_ed6052935f {
                 StoreLinks.openLink(context, uri, uri);
             }
         } else {
-            String native_link = link;
             String web_link;
 
                 if (link.startsWith("details?") || link.startsWith("developer?")) {
@@ -36,7 +35,7 @@ public class Googleplay_1612735722_ed6052935f {
                     web_link = "http://play.google.com/store/" + link;
                 }
 
-            StoreLinks.openLink(context, "market://" + native_link, web_link);
+            StoreLinks.openLink(context, "market://" + link, web_link);
         }
     }
 }
