@@ -39,8 +39,8 @@ public class LauncherActivity extends MenuActivity {
 
         Tile(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.tile_image);
-            title = (TextView) view.findViewById(R.id.tile_title);
+            image = view.findViewById(R.id.tile_image);
+            title = view.findViewById(R.id.tile_title);
         }
     }
 
@@ -48,7 +48,7 @@ public class LauncherActivity extends MenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.series_grid);
+        RecyclerView grid = findViewById(R.id.series_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.series_columns)));
         grid.setAdapter(new RecyclerView.Adapter<Tile>() {
             @Override

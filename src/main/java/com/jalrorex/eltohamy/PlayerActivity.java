@@ -150,7 +150,7 @@ public abstract class PlayerActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         setTitle(titleRes);
         setContentView(R.layout.player);
-        ListView list = (ListView) findViewById(R.id.tracks);
+        ListView list = findViewById(R.id.tracks);
         adapter = new ArrayAdapter<AudioItem>(this, R.layout.track_row, tracks) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
