@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
      * This initial map is replaced in onCreate unless onCreate finds it usable; either way
      * statusListener is attached there.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     private AudioCacheEventListener.StatusListener cacheStatusListener
         = new AudioCacheEventListener.StatusListener() {
@@ -1284,10 +1284,9 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
             deleteCachedFile(fromUri);
         }
 
-        // The literal 2 equals Service.START_NOT_STICKY, so the system does not recreate the
+        // With START_NOT_STICKY the system does not recreate the
         // service after killing it unless new start requests are pending.
-        final int flag = 2; // START_NOT_STICKY
-        return flag;
+        return START_NOT_STICKY;
     }
 
     /**

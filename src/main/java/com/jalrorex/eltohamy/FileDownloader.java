@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
             // Five percent of the total, but never under 2 MiB (0x200000). A 100 MB file gives 5
             // MB, a 10 MB file gives 2 MiB. Before setTotalBytes runs, the total is 0 and the
             // floor applies.
-            return Math.max((int) (0.05D * (double) totalBytes), 0x200000);
+            return Math.max((int) (0.05D * totalBytes), 0x200000);
         }
 
         @Override
