@@ -174,14 +174,13 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
             // saveIfChanged writes out.
             lastChangeTime = System.currentTimeMillis();
 
-            final AudioCacheService service = AudioCacheService.this;
             Intent myIntent = new Intent();
             myIntent.setAction("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
             myIntent.addCategory(Intent.CATEGORY_DEFAULT);
             myIntent.putExtra("com.example.player.extra.STATUS", status.name());
             myIntent.putExtra("com.example.player.extra.FILE", filename);
 
-            service.localBroadcastManager.sendBroadcast(myIntent);
+            localBroadcastManager.sendBroadcast(myIntent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename, status);
@@ -232,9 +231,8 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // currentTime is never read; lastSaveTime is set only when the saver confirms SAVED
+            // lastSaveTime is set only when the saver confirms SAVED
             // for the filename being saved.
-            final long currentTime = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -731,14 +729,13 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
                     final String errorMessage = intent.getStringExtra(
                         "com.example.player.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final AudioCacheService service = AudioCacheService.this;
                         Intent myIntent = new Intent();
                         myIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         myIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
                         myIntent.putExtra("com.example.player.extra.FILE", fromUri);
 
-                        service.localBroadcastManager.sendBroadcast(myIntent);
+                        localBroadcastManager.sendBroadcast(myIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -904,13 +901,12 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
 
-                    final AudioCacheService service = AudioCacheService.this;
                     Intent myIntent = new Intent();
                     myIntent.setAction("com.example.player.AudioCache.broadcast.SAVED");
                     myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     myIntent.putExtra("com.example.player.extra.FILENAME", filename);
 
-                    service.localBroadcastManager.sendBroadcast(myIntent);
+                    localBroadcastManager.sendBroadcast(myIntent);
 
                     savingFilename = "";
 
@@ -960,89 +956,81 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
      * All outward broadcasts are local, so only receivers in this process see them.
      */
     final void broadcastLoaded(String filename) {
-        final AudioCacheService service = this;
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FILENAME", filename);
 
-        service.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        final AudioCacheService service = this;
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FILENAME", filename);
 
-        service.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
-        final AudioCacheService service = this;
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.player.extra.TO_PATH", toPath);
 
-        service.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        final AudioCacheService service = this;
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.player.extra.TO_PATH", toPath);
 
-        service.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        final AudioCacheService service = this;
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.player.extra.TO_PATH", toPath);
 
-        service.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
-        final AudioCacheService service = this;
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The plain error carries an empty FILE extra, so receivers can read it without a null
         // check.
         intent.putExtra("com.example.player.extra.FILE", "");
-        service.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(String fromUri, String toPath) {
-        final AudioCacheService service = this;
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.player.extra.TO_PATH", toPath);
 
-        service.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(
         String filename, String errorMessage) {
-        final AudioCacheService service = this;
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.player.extra.FILE", filename);
-        service.localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -186,7 +186,6 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri, intentPragma);
             } else {
                 if (result != null) {
-                    String fromUri = this.fromUri;
                     String path = result.getAbsolutePath();
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_DOWNLOADED);
@@ -270,9 +269,6 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progressBytes) {
             boolean result;
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent intent = this.intent;
                 Intent intent1 = new Intent();
                 intent1.setAction(BROADCAST_PROGRESS);
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
