@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
                         }
                     }
 
-                    final String message = intent.getStringExtra(
+                    final String toPath = intent.getStringExtra(
                         "com.example.player.extra.TO_PATH");
 
                     currentCache.setStatus(
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
                     addPendingDownload(fromUri);
 
                     AudioCacheService.this.broadcastDownloading(
-                        fromUri, message);
+                        fromUri, toPath);
                 }
             }
 
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
                     }
 
                     if (isInCacheMap) {
-                        final String message = intent.getStringExtra(
+                        final String toPath = intent.getStringExtra(
                             "com.example.player.extra.TO_PATH");
 
                         currentCache.setFlag(fromUri, true);
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
                         }
 
                         AudioCacheService.this.broadcastDownloaded(
-                            fromUri, message);
+                            fromUri, toPath);
 
                         if (stopNotification) {
                             // Decrement the download count. When it reaches
@@ -1381,12 +1381,12 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!doOverwrite) {
                 if (currentCache.isDownloaded(fromUri)) {
-                    final String message = currentCache.getFilePath(fromUri);
-                    File destinationFile = new File(message);
+                    final String filePath = currentCache.getFilePath(fromUri);
+                    File destinationFile = new File(filePath);
                     if (destinationFile.exists()) {
                         currentCache.setStatus(
                             fromUri, CacheItem.CacheItemStatus.READY);
-                        broadcastAlreadyInCache(fromUri, message);
+                        broadcastAlreadyInCache(fromUri, filePath);
                         return true;
                     }
                 }
@@ -1409,8 +1409,8 @@ public class AudioCacheService extends Service implements AudioCacheEventListene
                 directory.mkdirs();
                 // The file name is created and stored in the cache item before getFilePath is read
                 // two lines below, so TO_PATH resolves to the new name.
-                final String message = currentCache.createFileName(fromUri);
-                currentCache.setFileName(fromUri, message);
+                final String fileName = currentCache.createFileName(fromUri);
+                currentCache.setFileName(fromUri, fileName);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.example.player.extra.FROM_URI", fromUri);

@@ -162,36 +162,36 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intentPragma) {
+    protected void onHandleIntent(Intent workIntent) {
         // Cancel requests were acted on in onStartCommand; queued, they only keep the start ids.
-        if (ACTION_CANCEL.equals(intentPragma.getAction())) {
+        if (ACTION_CANCEL.equals(workIntent.getAction())) {
             return;
         }
         // These are stored in fields so that onStartCommand, on the main thread, can compare
         // cancel requests against the running download.
-        fromUri = intentPragma.getStringExtra(EXTRA_FROM_URI);
-        timestamp = intentPragma.getLongExtra(EXTRA_TIMESTAMP, 0L);
-        String toPath = intentPragma.getStringExtra(EXTRA_TO_PATH);
-        String acceptHeader = intentPragma.getStringExtra(EXTRA_ACCEPT_HEADER);
+        fromUri = workIntent.getStringExtra(EXTRA_FROM_URI);
+        timestamp = workIntent.getLongExtra(EXTRA_TIMESTAMP, 0L);
+        String toPath = workIntent.getStringExtra(EXTRA_TO_PATH);
+        String acceptHeader = workIntent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes =
-                intentPragma.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+                workIntent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwrite defaults to true when the extra is absent.
-        boolean overwrite = intentPragma.getBooleanExtra(EXTRA_OVERWRITE, true);
+        boolean overwrite = workIntent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if (fromUri != null && toPath != null) {
             File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes,
-                    overwrite, intentPragma);
+                    overwrite, workIntent);
             // Cancellation is checked first, so a cancelled run never broadcasts DOWNLOADED, even
             // when a file was returned.
             if (cancelled) {
-                broadcastCancelled(fromUri, intentPragma);
+                broadcastCancelled(fromUri, workIntent);
             } else {
                 if (result != null) {
                     String path = result.getAbsolutePath();
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_DOWNLOADED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intentPragma != null) {
-                        intent.putExtras(intentPragma.getExtras());
+                    if (workIntent != null) {
+                        intent.putExtras(workIntent.getExtras());
                     }
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, path);
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
 
             }
         } else {
-            broadcastError(fromUri, getString(R.string.error_invalid_parameters), intentPragma);
+            broadcastError(fromUri, getString(R.string.error_invalid_parameters), workIntent);
             return;
         }
     }
