@@ -4,7 +4,6 @@
  */
 package android.support.v4.content;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -12,7 +11,7 @@ public final class ContextCompat {
     private ContextCompat() {
     }
 
-    public static ComponentName startForegroundService(Context context, Intent intent) {
-        return context.startForegroundService(intent);
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
     }
 }
