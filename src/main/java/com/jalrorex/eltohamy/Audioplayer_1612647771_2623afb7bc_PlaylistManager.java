@@ -81,7 +81,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.toPlaylist((Context)this);
+                playlist = this.loader.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -132,18 +132,18 @@ extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1612647771_2623afb7bc_PlaylistManager.readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading as well as saving, because an expand may end with a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1612647771_2623afb7bc_PlaylistManager.readStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1612647771_2623afb7bc_PlaylistManager.readStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -221,7 +221,7 @@ extends IntentService {
             return;
         }
         String action = intent.getAction();
-        int saveAfterExpanding;
+        boolean saveAfterExpanding;
         Playlist playlist;
         Playlist newPlaylist;
         Playlist newPlaylist2;
@@ -290,7 +290,7 @@ extends IntentService {
             String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this check; savePlaylist then rejects it and reports
             // ERROR_SAVING.
-            saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 1 : 0;
+            saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, newPlaylist.id);
@@ -345,7 +345,7 @@ extends IntentService {
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcaster.sendBroadcast(broadcastIntent);
                 }
-                if (saveAfterExpanding != 0) {
+                if (saveAfterExpanding) {
                     this.savePlaylist(playlist, playlistFilename);
                 }
             } else {
