@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
      * One day in milliseconds (24 * 60 * 60 * 1000), used when a load intent carries no max-age
      * extra.
      */
-    public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String KEY_STATUS = "STATUS";
 
@@ -124,7 +125,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.sample.media.Audioplayer_1612642248_8b1ef3de8e.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.sample.media.Audioplayer_1612642248_8b1ef3de8e.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 // Throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -195,7 +196,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
 
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.sample.media.Audioplayer_1612642248_8b1ef3de8e.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.sample.media.Audioplayer_1612642248_8b1ef3de8e.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

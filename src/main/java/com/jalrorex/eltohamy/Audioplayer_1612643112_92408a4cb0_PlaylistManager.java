@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -298,7 +299,7 @@ public class Audioplayer_1612643112_92408a4cb0_PlaylistManager extends IntentSer
 
       final String fileName = intent.getStringExtra(EXTRA_FILENAME);
       final long maxAgeMilliseconds =
-          intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+          intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if (null == fileName || "".equals(fileName)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(fileName, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class Audioplayer_1612646712_c299b113a4_PlaylistManager extends IntentSer
                 String tempFile = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of one day applies only when the extra is absent; createLoadIntent
                 // always sets it to 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 if (tempFile == null || "".equals(tempFile)) {
                     // Missing filename

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
      */
     static PlaylistStatus loadStatus(final ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_KEY_STATUS)) {
                 // valueOf throws on a stored name that no longer matches a PlaylistStatus
@@ -221,7 +222,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
      */
     private void saveStatus(final String key,
                             final PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(Audioplayer_1612646935_21885bd0cc_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(Audioplayer_1612646935_21885bd0cc_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -331,7 +332,7 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                 // createLoadIntent always passes zero.
                 long maxAgeMillis
                         = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                            86400000L);  // one day
+                            DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences settings;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        if ((settings = context.getSharedPreferences(PREFS_NAME, 0)) != null && settings.contains(PREFS_KEY_STATUS)) {
+        if ((settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)) != null && settings.contains(PREFS_KEY_STATUS)) {
             String statusName = settings.getString(PREFS_KEY_STATUS, status.name());
             status = PlaylistStatus.valueOf(statusName);
         }
@@ -119,7 +120,7 @@ extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -150,7 +151,7 @@ extends IntentService {
     private void broadcastPlaylistSaved(String playlistFilename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         this.broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -158,7 +159,7 @@ extends IntentService {
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (playlistFilename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -186,7 +187,7 @@ extends IntentService {
      * however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.LOAD", null, context, Audioplayer_1612647771_2623afb7bc_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1612647771_2623afb7bc_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -227,14 +228,14 @@ extends IntentService {
         Playlist newPlaylist2;
         // Intents arrive here one at a time on the worker thread; CANCEL is intercepted earlier,
         // in onStartCommand.
-        if ("com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.LOAD".equals(action)) {
+        if (ACTION_LOAD.equals(action)) {
             // Set before validating the filename so isLoading already reports true while the
             // request waits to be checked.
             this.setStatus(PlaylistStatus.LOADING);
             String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
             // With no max age in the intent, a stored playlist older than 86400000 ms (24 hours)
             // is treated as stale.
-            long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+            long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (playlistFilename != null && !"".equals(playlistFilename)) {
                 newPlaylist2 = this.loadPlaylist(playlistFilename, maxPlaylistAge);
             } else {
@@ -253,7 +254,7 @@ extends IntentService {
                 if (newPlaylist2 != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Published before the broadcast goes out, so receivers that call
                     // getCurrentPlaylist get the new playlist.
                     currentPlaylist = newPlaylist2;
@@ -265,14 +266,14 @@ extends IntentService {
             }
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
             this.broadcaster.sendBroadcast(broadcastIntent);
             return;
         }
-        if ("com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.EXPAND".equals(action)) {
+        if (ACTION_EXPAND.equals(action)) {
             String playlistId;
             this.setStatus(PlaylistStatus.EXPANDING);
             newPlaylist = currentPlaylist;
@@ -340,7 +341,7 @@ extends IntentService {
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcaster.sendBroadcast(broadcastIntent);
@@ -354,7 +355,7 @@ extends IntentService {
                 return;
             }
         }
-        if ("com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.SAVE".equals(action)) {
+        if (ACTION_SAVE.equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             newPlaylist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -394,7 +395,7 @@ extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.player.Audioplayer_1612647771_2623afb7bc.PlaylistManager.action.CANCEL".equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -178,10 +179,10 @@ public class PlaylistManager extends
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to one day (86400000 ms = 24 h) when the intent carries no max age.
+				// Defaults to one day when the intent carries no max age.
 				long maxAgeMillisecs = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist;
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -304,7 +305,7 @@ public class PlaylistManager extends
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				PREFERENCES_ID, 0);
+				PREFERENCES_ID, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored string is not a PlaylistStatus name, so renaming an
 			// enum constant can break reads of values already on disk.
@@ -316,7 +317,7 @@ public class PlaylistManager extends
 
 	private void saveStatus(String key, PlaylistStatus value) {
 
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_ID, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
