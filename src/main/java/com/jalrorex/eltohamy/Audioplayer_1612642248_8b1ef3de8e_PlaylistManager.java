@@ -377,7 +377,6 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                                     final String[] trackTitles = r.getStringArray(titlesResId);
                                     final String[] trackDescriptions = r.getStringArray(descriptionsResId);
                                     final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander expanded;
 
                                     // carry the current playlist's settings over to the expander
                                     expander.baseUrl = currentPlaylist.baseUrl;
@@ -386,10 +385,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                                     expander.downloadAllowed = currentPlaylist.downloadAllowed;
 
 
-                                    expanded = expander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes);
-
-
-                                    playlist = expanded.build();
+                                    playlist = expander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
                                 } catch (Resources.NotFoundException e) {
                                     // a missing array leaves no playlist: ERROR_EXPANDING below
                                 }

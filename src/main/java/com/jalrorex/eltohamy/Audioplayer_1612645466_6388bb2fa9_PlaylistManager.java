@@ -376,8 +376,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 				// savePlaylist reports ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				final Playlist playlist1 = loadedPlaylist;
-				savePlaylist(playlist1, fileName);
+				savePlaylist(loadedPlaylist, fileName);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}

@@ -354,9 +354,8 @@ public class Audioplayer_1612645794_3d534331ac_PlaylistManager extends IntentSer
 	    		}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
-            	Playlist playlist = loadedPlaylist;
             	String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            	savePlaylist(playlist, fileName);
+            	savePlaylist(loadedPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
             	// cancelling is handled in onStartCommand
             }

@@ -94,8 +94,7 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
         SharedPreferences prefs = wrapper.getSharedPreferences("com.example.player.Audioplayer_1612646390_70904de920.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
-            String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;

@@ -357,9 +357,8 @@ extends IntentService {
         }
         if (ACTION_SAVE.equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            newPlaylist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            this.savePlaylist(newPlaylist, filename);
+            this.savePlaylist(currentPlaylist, filename);
             return;
         }
     }
