@@ -333,7 +333,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
 
 
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
                 Playlist playlist = null;
                 // This local copy shadows the static field, so the expand works on one snapshot
                 // even if another thread replaces the field.
@@ -357,7 +357,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
                     // A null filename passes this check; savePlaylist then rejects it with
                     // ERROR_SAVING.
                     if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        savePlaylist = true;
+                        saveAfterExpanding = true;
                     }
 
                     if (cancelled) {
@@ -417,7 +417,7 @@ public class Audioplayer_1612642248_8b1ef3de8e_PlaylistManager extends IntentSer
 
                             // Saving runs after the expanded broadcast, so listeners learn of the
                             // expansion even if the save then fails.
-                            if (savePlaylist) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
                         } else {

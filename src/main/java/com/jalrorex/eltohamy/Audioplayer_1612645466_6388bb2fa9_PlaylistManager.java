@@ -272,7 +272,7 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 				// explicitly, which disables the age check.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, playlistMaxAgeMillisecs);
 				if ((fileName != null) && !"".equals(fileName)) {
-					final Playlist playlist1 = loadPlaylist(fileName, maxAge);
+					final Playlist playlist = loadPlaylist(fileName, maxAge);
 					// The cancel check comes before the playlist check, so a cancel wins even if a
 					// playlist was returned.
 					if (cancelled || 
@@ -281,14 +281,14 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}
-					else if (playlist1 != null) {
-						if (playlist1 != null) {
+					else if (playlist != null) {
+						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist1;
+							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -307,11 +307,11 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion needs a previously loaded playlist. Without one, the service reports
 				// ERROR_EXPANDING with no id.
-				Playlist tracklist1 = loadedPlaylist;
-				Playlist playlist1 = null;
+				Playlist sourcePlaylist = loadedPlaylist;
+				Playlist playlist = null;
 				String playlistId = null;
-				if (tracklist1 != null) {
-					playlistId = tracklist1.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 					// Resource ids default to 0. getStringArray throws Resources.NotFoundException
 					// on an invalid id, and the expansion then ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -324,23 +324,23 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 					final boolean save = !"".equals(saveName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tracklist1.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if ((tracklist1 != null) &&
+					} else if ((sourcePlaylist != null) &&
 							(null != getResources())) {
 						final Resources resources = getResources();
-						expander = new Playlist.PlaylistExpander(tracklist1.id, tracklist1.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							try {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-								expander.description = tracklist1.description;
-								expander.artwork = tracklist1.artwork;
-								expander.author = tracklist1.author;
-								expander.category = tracklist1.category;
-								playlist1 = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+								expander.description = sourcePlaylist.description;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 							} catch (Resources.NotFoundException e) {
 								// a missing array leaves no playlist: ERROR_EXPANDING below
 							}
@@ -348,21 +348,21 @@ public class Audioplayer_1612645466_6388bb2fa9_PlaylistManager extends IntentSer
 					} 
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tracklist1.id);
-					} else if (playlist1 != null) {
+						broadcastError(null, sourcePlaylist.id);
+					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist1);
-						if (playlist1 != null) {
+						AudioService.onPlaylistExpanded(playlist);
+						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist1;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+							loadedPlaylist = playlist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners see the expansion
 						// before the save status changes.
-						if (save) { savePlaylist(playlist1, saveName); }
+						if (save) { savePlaylist(playlist, saveName); }
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -105,10 +105,10 @@ public class Audioplayer_1612646390_70904de920_PlaylistManager extends IntentSer
     }
 
     /**
-     * This name ends with a dot, so it differs from the preferences file that readStatus and
+     * This prefix ends with a dot, so it differs from the preferences file that readStatus and
      * writeStatus use.
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.example.player.Audioplayer_1612646390_70904de920.PlaylistManager.";
     }
 

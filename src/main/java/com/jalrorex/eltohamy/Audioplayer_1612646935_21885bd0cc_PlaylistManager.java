@@ -108,11 +108,11 @@ public class Audioplayer_1612646935_21885bd0cc_PlaylistManager extends IntentSer
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Taken from the time before the read, so a slow read does not make the file
                     // look older.
-                    long millisSinceLastLoad = currentMillis - playlistLoader.timestamp;
+                    long ageMillis = currentMillis - playlistLoader.timestamp;
                     // A negative age means the file timestamp is in the future, which is treated
                     // as stale as well. Example: maxAgeMillis 86400000 and a file 90000000 ms old
                     // gives STALE and no playlist.
-                    if ((0 < maxAgeMillis) && ((millisSinceLastLoad < 0) || (millisSinceLastLoad > maxAgeMillis))) {
+                    if ((0 < maxAgeMillis) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         newPlaylist = playlistLoader.toPlaylist(this);

@@ -86,7 +86,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
    }
    
    // Load playlist from file
-   private Playlist loadPlaylist(String key, long maxAgeMillisecs) {
+   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       // Returns null when the file is missing, unreadable, cancelled, failed or stale; the status
       // it sets tells these apart.
       Playlist playlist = null;
@@ -96,7 +96,7 @@ public class Audioplayer_1612647250_7639289a73_PlaylistManager extends IntentSer
          try {
             // Time is taken before reading, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
-            loader.load(this, key);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                boolean fresh = true;
                if (maxAgeMillisecs > 0) {

@@ -225,7 +225,7 @@ extends IntentService {
         boolean saveAfterExpanding;
         Playlist playlist;
         Playlist newPlaylist;
-        Playlist newPlaylist2;
+        Playlist loadedPlaylist;
         // Intents arrive here one at a time on the worker thread; CANCEL is intercepted earlier,
         // in onStartCommand.
         if (ACTION_LOAD.equals(action)) {
@@ -237,7 +237,7 @@ extends IntentService {
             // is treated as stale.
             long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (playlistFilename != null && !"".equals(playlistFilename)) {
-                newPlaylist2 = this.loadPlaylist(playlistFilename, maxPlaylistAge);
+                loadedPlaylist = this.loadPlaylist(playlistFilename, maxPlaylistAge);
             } else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(playlistFilename, null);
@@ -250,16 +250,16 @@ extends IntentService {
                 this.broadcastError(playlistFilename, null);
                 return;
             }
-            if (newPlaylist2 != null) {
-                if (newPlaylist2 != null) {
+            if (loadedPlaylist != null) {
+                if (loadedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Published before the broadcast goes out, so receivers that call
                     // getCurrentPlaylist get the new playlist.
-                    currentPlaylist = newPlaylist2;
+                    currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist2.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     this.broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;

@@ -114,7 +114,7 @@ public class Audioplayer_1612648028_10a1cdc55e_PlaylistManager extends IntentSer
     return status;
   }
 
-  public static String getKeyPrefix() { return "com.jalrorex.eltohamy.Audioplayer_1612648028_10a1cdc55e.PlaylistManager."; }
+  public static String getActionPrefix() { return "com.jalrorex.eltohamy.Audioplayer_1612648028_10a1cdc55e.PlaylistManager."; }
 
   @Override
   public void onCreate() {

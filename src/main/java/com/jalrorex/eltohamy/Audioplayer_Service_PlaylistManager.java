@@ -92,7 +92,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
 			contextWrapper.getSharedPreferences(
-				PREFS_KEY_PREFIX,
+				PREFS_NAME,
 				MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
@@ -107,7 +107,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsKeyPrefix() {
+	public static String getActionPrefix() {
 		return "com.example.player.Audioplayer_1612647521_4f465a61d0.PlaylistManager.";
 	}
 
@@ -163,7 +163,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	private void saveStatus(String prefKey, PlaylistStatus status) {
 		SharedPreferences prefs =
 			getSharedPreferences(
-				PREFS_KEY_PREFIX,
+				PREFS_NAME,
 				Context.MODE_PRIVATE);
 
 		if (prefs != null) {
@@ -459,7 +459,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	public static final String BROADCAST_ERROR =
 		"com.example.player.Audioplayer_1612647521_4f465a61d0.PlaylistManager.broadcast.ERROR";
 
-	private static final String PREFS_KEY_PREFIX =
+	private static final String PREFS_NAME =
 		"com.example.player.Audioplayer_1612647521_4f465a61d0.PlaylistManager";
 
 	private static final String PREFS_KEY_STATUS = "STATUS";

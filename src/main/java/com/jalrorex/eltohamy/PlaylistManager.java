@@ -439,13 +439,13 @@ public class PlaylistManager extends
 	 * Filename and playlist ID are added only when non-null, so receivers must handle either one
 	 * being absent.
 	 */
-	private void broadcastError(String errorItem, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (errorItem != null) {
-			broadcastIntent.putExtra(EXTRA_FILENAME, errorItem);
+		if (filename != null) {
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
