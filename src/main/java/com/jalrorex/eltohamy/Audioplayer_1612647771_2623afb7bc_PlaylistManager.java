@@ -87,12 +87,12 @@ extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException e2) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException e3) {
-                e3.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -382,8 +382,8 @@ extends IntentService {
             this.broadcastPlaylistSaved(playlistFilename);
             return;
         }
-        catch (IOException e2) {
-            e2.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(playlistFilename, null);
             return;

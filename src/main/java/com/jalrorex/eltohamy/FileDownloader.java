@@ -269,16 +269,16 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progressBytes) {
             boolean result;
             if (!cancelled) {
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PROGRESS);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent progressIntent = new Intent();
+                progressIntent.setAction(BROADCAST_PROGRESS);
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    intent1.putExtras(intent.getExtras());
+                    progressIntent.putExtras(intent.getExtras());
                 }
-                intent1.putExtra(EXTRA_FROM_URI, fromUri);
-                intent1.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                intent1.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.sendBroadcast(intent1);
+                progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+                progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                broadcastManager.sendBroadcast(progressIntent);
                 result = cancelled;
             } else {
                 result = cancelled;
